@@ -153,6 +153,7 @@ public class LVRTCEngine implements IAudioDecoder, IAudioDecoderCallback {
                 mAppContext = context.getApplicationContext();
             }
         }
+        resetAVConfig();
         mCaptureRenderProxy = new CaptureRenderProxy(context);
         mCaptureRenderProxy.setLiveClient(this);
         mCaptureRenderProxy.setAVConfig(mAVConfig);
@@ -164,7 +165,6 @@ public class LVRTCEngine implements IAudioDecoder, IAudioDecoderCallback {
         if (mLiveRoomCallback != null) {
             mCaptureRenderProxy.setLiveRoomCallback(mLiveRoomCallback);
         }
-        resetAVConfig();
         resetAudioConfig();
 
     }
@@ -427,7 +427,7 @@ public class LVRTCEngine implements IAudioDecoder, IAudioDecoderCallback {
         if (mMuteLocalVideo) return;
         if (mRtcContext != null) {
             try {
-                mRtcContext.OnTextureFrameCaptured(textureID, texWidth, texHeight, transformMatrix, timeStamp, userId);
+                mRtcContext.OnTextureFrameCaptured(texWidth, texHeight, textureID, transformMatrix, timeStamp, userId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1297,7 +1297,7 @@ public class LVRTCEngine implements IAudioDecoder, IAudioDecoderCallback {
         public void onAudioRecordFrame(ByteBuffer byteBuffer, int length, int sampleRate, int channels, int bitsPerSample, LVConstants.AudioRecordType audioType) {
             // Runs on the bridge's thread, not on the main handler.
             if (mLiveRoomCallback != null) {
-                mLiveRoomCallback.onAudioMixStream(byteBuffer, length, sampleRate, channels, bitsPerSample, audioType);
+                mLiveRoomCallback.onAudioMixStream(byteBuffer, sampleRate, channels, bitsPerSample, length, audioType);
             }
         }
 

@@ -289,6 +289,7 @@ public class LVAudioDecoder implements IAudioDecoder {
 
         eoOutputStream = false;
         eoInputStream = false;
+        isReleased = true;
         Logging.log(Logging.Severity.LS_INFO, TAG, "releaseInternal done.");
     }
 

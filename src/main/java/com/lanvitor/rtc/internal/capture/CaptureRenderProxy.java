@@ -678,6 +678,10 @@ public class CaptureRenderProxy implements Frame.Listener {
         // The capture client is fetched and reconfigured from the current config, facing and id on
         // every start.
         setCameraCapture();
+        // stopCapture dropped the output (reader or transporter); a restart sets it up again.
+        if (mI420Reader == null && mTextureTransporter == null) {
+            checkAndSetRenderOutputSurface();
+        }
 
         mCameraCapture.startCapture();
 

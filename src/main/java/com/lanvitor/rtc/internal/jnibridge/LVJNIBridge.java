@@ -318,7 +318,7 @@ public class LVJNIBridge {
             return;
         }
 
-        listener.onAudioRecordFrame(mixData, length, bitesPerSample,sampleRate, numberChannel,
+        listener.onAudioRecordFrame(mixData, length, sampleRate, numberChannel, bitesPerSample,
                 LVConstants.AudioRecordType.from(type));
     }
 

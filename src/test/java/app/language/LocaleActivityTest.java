@@ -1,0 +1,37 @@
+package app.language;
+
+import static org.junit.Assert.assertEquals;
+
+import com.lanvitor.live.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocaleActivityTest {
+
+    @Test
+    public void setLanguageSwitchesTheStringsAndDispatchReachesListeners() {
+        LocaleActivity activity = Robolectric.buildActivity(LocaleActivity.class).setup().get();
+        activity.setLanguage(0);
+        assertEquals("主播", activity.getString(R.string.host));
+        activity.setLanguage(1);
+        assertEquals("host", activity.getString(R.string.host));
+
+        List<Integer> heard = new ArrayList<>();
+        LocaleActivity.LocaleListener listener = heard::add;
+        activity.addListener(listener);
+        try {
+            activity.dispatchLanguage(0);
+        } finally {
+            activity.removeListener(listener);
+        }
+        assertEquals(List.of(0), heard);
+        assertEquals("我", activity.getString(R.string.me));
+    }
+}

@@ -1,0 +1,317 @@
+package com.lanvitor.rtc.internal.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationDuration;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.os.Looper;
+import android.util.Range;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.lanvitor.rtc.LVConstants;
+import com.lanvitor.rtc.LVRTCEngine;
+import com.lanvitor.rtc.entity.LVAVConfig;
+import com.lanvitor.rtc.internal.base.I420Frame;
+import com.lanvitor.rtc.internal.capture.Camera2Capture;
+import com.lanvitor.rtc.internal.capture.CaptureClient;
+import com.lanvitor.rtc.internal.capture.CaptureRenderProxy;
+import com.lanvitor.rtc.internal.filter.BeautyFilterManager;
+import com.lanvitor.rtc.render.LVDisplayView;
+
+import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Jobs 15, 16, 20 and the remote views of job 6 through LVRTCEngine / CaptureRenderProxy. The
+ * device is Robolectric's: camera2 shadows (front camera "0", back "1"), fake EGL/GLES that draw
+ * nothing; the test stands in for the window (a SurfaceHolder with a Surface) and for the camera
+ * producing a frame (SurfaceTexture's native frame callback).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoRenderTest {
+    static int rooms;
+
+    final Context ctx = RuntimeEnvironment.getApplication();
+    final List<LVRTCEngine> engines = new ArrayList<>();
+    final String room = "video" + (++rooms);
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        addCamera("0", CameraCharacteristics.LENS_FACING_FRONT, 270);
+        addCamera("1", CameraCharacteristics.LENS_FACING_BACK, 90);
+        CaptureClient.mInstance = null;
+    }
+
+    @After
+    public void tearDown() {
+        for (LVRTCEngine e : engines) {
+            e.logoutRoom(null);
+            e.unInitSDK();
+        }
+    }
+
+    /** A camera2 camera with 1280x720 and 640x480 outputs. */
+    void addCamera(String id, int facing, int orientation) {
+        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics s = shadowOf(c);
+        s.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        s.set(CameraCharacteristics.LENS_FACING, facing);
+        s.set(CameraCharacteristics.SENSOR_ORIENTATION, orientation);
+        s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[]{new Range<>(15, 30)});
+        StreamConfiguration[] cfg = new StreamConfiguration[4];
+        StreamConfigurationDuration[] dur = new StreamConfigurationDuration[4];
+        for (int i = 0; i < 4; i++) {
+            int format = i < 2 ? 0x22 /* SurfaceTexture */ : ImageFormat.YUV_420_888;
+            int w = i % 2 == 0 ? 1280 : 640, h = i % 2 == 0 ? 720 : 480;
+            cfg[i] = new StreamConfiguration(format, w, h, false);
+            dur[i] = new StreamConfigurationDuration(format, w, h, 33333333L);
+        }
+        s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, new StreamConfigurationMap(cfg, dur, dur,
+                null, null, null, null, null, null, null, null, null, null, null, null, null, null, false));
+        shadowOf((CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, c);
+    }
+
+    static void await(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!cond.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    LVRTCEngine engine() {
+        LVRTCEngine e = new LVRTCEngine(ctx);
+        engines.add(e);
+        return e;
+    }
+
+    /** Signed in and in this test's room; a host publishes. */
+    LVRTCEngine member(String uid) {
+        LVRTCEngine e = engine();
+        int[] r = {-1, -1};
+        e.auth("demo-app", "demo-secret", uid, c -> r[0] = c);
+        await(() -> r[0] != -1);
+        e.loginRoom(room, uid, uid.startsWith("H"), false, (c, list) -> r[1] = c);
+        await(() -> r[1] != -1);
+        assertEquals(Arrays.asList(0, 0), Arrays.asList(r[0], r[1]));
+        if (uid.startsWith("H")) {
+            e.startPublishing();
+        }
+        return e;
+    }
+
+    /** The window of a display view: its holder callbacks get a surface of w x h. */
+    static void showSurface(View view, int w, int h) {
+        Surface surface = new Surface(new SurfaceTexture(0));
+        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+        for (SurfaceHolder.Callback cb : shadowOf((LVDisplaySurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(holder);
+            cb.surfaceChanged(holder, PixelFormat.RGBA_8888, w, h);
+        }
+    }
+
+    /** The camera produced a frame into the texture. */
+    static void cameraFrame(SurfaceTexture st) {
+        ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                ClassParameter.from(WeakReference.class, new WeakReference<>(st)));
+    }
+
+    /** Camera frames (the output takes at most its fps) until cond holds. */
+    static boolean frameUntil(LVVideoRenderer r, BooleanSupplier cond) {
+        cameraFrame(r.mSurfaceTexture);
+        return cond.getAsBoolean();
+    }
+
+    /** Local view + camera started; returns its renderer once the camera previews into it. */
+    LVVideoRenderer preview(LVRTCEngine e, FrameLayout box) {
+        e.addDisplayView(ctx, new LVDisplayView().setUid("me").setLayoutContainer(box).isLocalPreviewView(true));
+        LVVideoRenderer r = e.mCaptureRenderProxy.mLocalPreviewRenderer;
+        assertNotNull(r);
+        e.startCapture();
+        await(() -> box.getChildCount() == 1); // the capture report made the view
+        showSurface(box.getChildAt(0), 720, 1280);
+        Camera2Capture cam = (Camera2Capture) e.mCaptureRenderProxy.mCameraCapture;
+        await(cam::isWorking); // the renderer's texture reached the camera and a session runs
+        assertSame(r.mSurfaceTexture, cam.mPreviewSurfaceTexture);
+        return r;
+    }
+
+    // job 15: camera, local preview, frames to the engine, switch, stop, remove
+    @Test
+    public void cameraAndLocalPreview() {
+        LVRTCEngine host = member("H1"), guest = member("G1");
+        guest.addDisplayView(ctx, new LVDisplayView().setUid("H1").setLayoutContainer(new FrameLayout(ctx)));
+        assertTrue(guest.startPlayingStream("H1"));
+        CaptureRenderProxy p = host.mCaptureRenderProxy, gp = guest.mCaptureRenderProxy;
+        FrameLayout box = new FrameLayout(ctx);
+        LVVideoRenderer r = preview(host, box);
+        Camera2Capture cam = (Camera2Capture) p.mCameraCapture;
+        // the front camera's report: size (1280x720 for the asked 640x360), orientation, AV config
+        assertEquals(Arrays.asList(1280, 720, 270), Arrays.asList(r.mCaptureWidth, r.mCaptureHeight, r.mCameraOrientation));
+        assertEquals(1280, host.getAVConfig().getVideoCaptureWidth());
+        // a camera frame goes into the I420 reader at the output size (portrait, auto-rotated)
+        await(() -> frameUntil(r, () -> p.mI420Reader.getWidth() == 360 && p.mI420Reader.getHeight() == 640));
+        // what the reader hands on reaches the engine, which sends it to the guest playing H1
+        p.mI420Reader.notifyFrameListeners(new I420Frame(360, 640));
+        assertEquals(Arrays.asList("H1", 360, 640), Arrays.asList(gp.remoteI420Frame.id(),
+                gp.remoteI420Frame.width(), gp.remoteI420Frame.height()));
+        // without auto-rotation the output keeps the configured landscape size; a new config resizes it
+        host.enableVideoAutoRotation(false);
+        await(() -> frameUntil(r, () -> p.mI420Reader.getWidth() == 640 && p.mI420Reader.getHeight() == 360));
+        host.setAVConfig(new LVAVConfig(LVAVConfig.PROFILE_180P));
+        await(() -> frameUntil(r, () -> p.mI420Reader.getWidth() == 320 && p.mI420Reader.getHeight() == 180));
+
+        assertTrue(p.switchCameraWithFacing(LVConstants.LVRTCCameraPosition.BACK.value()));
+        assertFalse(p.switchCameraWithFacing(LVConstants.LVRTCCameraPosition.BACK.value()));
+        await(() -> "1".equals(cam.mCameraId) && cam.isWorking() && r.mCameraOrientation == 90);
+
+        host.stopCapture();
+        assertNull(r.mRenderThread);
+        assertNull(p.mI420Reader);
+        await(() -> cam.mCameraDevice == null);
+        // a restart previews into the kept view again and sends frames again
+        gp.remoteI420Frame.id(null);
+        host.startCapture();
+        await(() -> cam.isWorking() && r.mSurfaceTexture == cam.mPreviewSurfaceTexture);
+        p.mI420Reader.notifyFrameListeners(new I420Frame(360, 640));
+        assertEquals("H1", gp.remoteI420Frame.id());
+
+        host.removeDisplayView("me");
+        assertEquals(0, box.getChildCount());
+        assertNull(p.mLocalPreviewRenderer);
+        assertNull(r.mRenderThread);
+    }
+
+    // job 16: the beauty levels reach the filter that the renderer runs on each camera frame
+    @Test
+    public void beauty() {
+        LVRTCEngine e = engine();
+        LVVideoRenderer r = preview(e, new FrameLayout(ctx));
+        BeautyFilterManager filter = e.mBeautyFilterManager;
+        cameraFrame(r.mSurfaceTexture);
+        await(() -> r.mOutputWidth > 0); // drawn and sent
+        assertEquals(0, filter.mFrameTextureId); // all zero: the camera texture passes unchanged
+        e.getLVBeautyManager().setBeautyLevel(0.6f);
+        e.getLVBeautyManager().setBrightLevel(0.3f);
+        e.getLVBeautyManager().setToneLevel(0.2f);
+        assertEquals(Arrays.asList(0.6f, 0.3f, 0.2f), Arrays.asList(filter.mBeautyLevel, filter.mBrightLevel, filter.mToneLevel));
+        cameraFrame(r.mSurfaceTexture);
+        await(() -> filter.mFrameWidth == 1280 && filter.mFrameHeight == 720); // a framebuffer of the frame's size
+        assertTrue(filter.mFrameTextureId != 0);
+        e.stopCapture(); // the render thread's GL goes, and the filter's with it
+        assertEquals(0, filter.mFrameTextureId);
+    }
+
+    // job 20: -1 when not capturing, else the next frame as a Bitmap of the asked size, on main
+    @Test
+    public void cameraSnapshot() {
+        LVRTCEngine e = engine();
+        CaptureRenderProxy p = e.mCaptureRenderProxy;
+        int[] code = {1};
+        p.takeCameraSnapshot(90, 160, (c, b) -> code[0] = c);
+        assertEquals(-1, code[0]);
+        LVVideoRenderer r = preview(e, new FrameLayout(ctx));
+        Bitmap[] shot = {null};
+        Thread[] on = {null};
+        p.takeCameraSnapshot(90, 160, (c, b) -> {
+            shot[0] = b;
+            on[0] = Thread.currentThread();
+        });
+        cameraFrame(r.mSurfaceTexture);
+        await(() -> shot[0] != null);
+        assertEquals(Arrays.asList(90, 160), Arrays.asList(shot[0].getWidth(), shot[0].getHeight()));
+        assertSame(Looper.getMainLooper().getThread(), on[0]);
+    }
+
+    // job 6, display part: a played user's frames reach the renderer of the view added for them
+    @Test
+    public void remoteView() {
+        LVRTCEngine host = member("H1"), guest = member("G1");
+        assertTrue(guest.startPlayingStream("H1"));
+        FrameLayout box = new FrameLayout(ctx);
+        guest.addDisplayView(ctx, new LVDisplayView().setUid("H1").setLayoutContainer(box));
+        LVVideoRenderer r = guest.mCaptureRenderProxy.mDisplayViewMap.get("H1").getDisplayRender();
+        showSurface(box.getChildAt(0), 320, 240);
+        await(() -> r.mYuvProgram != 0 && r.mDisplaySurface != null);
+        ByteBuffer frame = ByteBuffer.allocateDirect(32 * 16 * 3 / 2);
+        frame.put(0, (byte) 7);
+        host.sendVideoFrame(frame, 32, 16, 0, LVConstants.VideoFrameType.VF_I420, 1, "");
+        await(() -> r.mI420Frame.width() == 32 && r.mI420Frame.height() == 16);
+        assertEquals(7, r.mI420Frame.data().get(0));
+        guest.removeDisplayView("H1");
+        assertEquals(0, box.getChildCount());
+        assertNull(r.mRenderThread);
+    }
+
+    // rules: one view per container, rotations stored inverted, oversized remote frames dropped
+    @Test
+    public void displayRules() {
+        LVRTCEngine e = engine();
+        CaptureRenderProxy p = e.mCaptureRenderProxy;
+        FrameLayout box = new FrameLayout(ctx);
+        e.addDisplayView(ctx, new LVDisplayView().setUid("A").setLayoutContainer(box));
+        e.addDisplayView(ctx, new LVDisplayView().setUid("B").setLayoutContainer(box));
+        assertEquals(Collections.singleton("A"), p.mDisplayViewMap.keySet());
+        assertEquals(1, box.getChildCount());
+
+        e.addDisplayView(ctx, new LVDisplayView().setUid("me").setLayoutContainer(new FrameLayout(ctx)).isLocalPreviewView(true));
+        e.setLocalVideoRotation(LVConstants.LVVideoRotation.ROTATION_90);
+        e.setOutputVideoRotation(LVConstants.LVVideoRotation.ROTATION_90);
+        assertEquals(Arrays.asList(270, 270), Arrays.asList(p.mLocalVideoRotation, p.mOutputVideoRotation));
+        LVVideoRenderer local = p.mLocalPreviewRenderer;
+        await(() -> local.mLocalRotate == 270 && local.mOutputRotate == 270);
+
+        LVVideoRenderer a = p.mDisplayViewMap.get("A").getDisplayRender();
+        p.onDisplayFrame(ByteBuffer.allocateDirect(16 * 8 * 3 / 2 + 1), 16, 8, 16, "A", "");
+        assertNull(p.remoteI420Frame.id());
+        p.onDisplayFrame(ByteBuffer.allocateDirect(16 * 8 * 3 / 2), 16, 8, 16, "A", "");
+        assertEquals("A", p.remoteI420Frame.id());
+        await(() -> a.mI420Frame.width() == 16);
+    }
+}
