@@ -133,12 +133,17 @@ public class RunExample {
             System.out.println(who + ": onPlayStateUpdate " + state + " " + userId);
         }
 
+        // cycles without frames are not shown
         public void onPublishQualityUpdate(LVVideoStatistic stat) {
-            activity.runOnUiThread(() -> quality.updateStats(stat, "Hhost"));
+            if (stat.videoEncodeFrames > 0) {
+                activity.runOnUiThread(() -> quality.updateStats(stat, who));
+            }
         }
 
         public void onPlayQualityUpdate(LVVideoStatistic stat, String userId) {
-            activity.runOnUiThread(() -> quality.updateStats(stat, "play-" + userId));
+            if (stat.videoEncodeFrames > 0) {
+                activity.runOnUiThread(() -> quality.updateStats(stat, who));
+            }
         }
 
         public long onDrawFrame(ByteBuffer data, int width, int height, int textureId, String userId, String streamId) {

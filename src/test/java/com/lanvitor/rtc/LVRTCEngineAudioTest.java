@@ -105,20 +105,18 @@ public class LVRTCEngineAudioTest {
         }
     }
 
-    /** What the engine stand-in recorded for this engine's bridge. */
-    Object member(String field) {
+    /** What the engine stand-in recorded for this engine's bridge: a setting, or (null) the PCM bytes mixed. */
+    Object rec(String key) {
         Map<?, ?> members = ReflectionHelpers.getStaticField(LinkvEngine.class, "MEMBERS");
         synchronized (members) {
-            return ReflectionHelpers.getField(members.get(engine.mRtcContext), field);
+            Object m = members.get(engine.mRtcContext);
+            return key == null ? ReflectionHelpers.getField(m, "mixingBytes")
+                    : ((Map<?, ?>) ReflectionHelpers.getField(m, "settings")).get(key);
         }
     }
 
-    Object rec(String key) {
-        return ((Map<?, ?>) member("settings")).get(key);
-    }
-
     long mixed() {
-        return (long) member("mixingBytes");
+        return (long) rec(null);
     }
 
     long count(String event) {

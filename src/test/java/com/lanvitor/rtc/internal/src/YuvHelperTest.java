@@ -21,9 +21,9 @@ public class YuvHelperTest {
 
     @Test
     public void rgbaToI420ConvertsAKnownImage() {
-        // 4x2 RGBA, rows 20 bytes apart (4 bytes of padding): red green blue white / black white gray black.
+        // 4x2 RGBA, rows 20 bytes apart (4 bytes of padding): red green blue white / black white cyan gray.
         int[][] rgb = {{255, 0, 0}, {0, 255, 0}, {0, 0, 255}, {255, 255, 255},
-                {0, 0, 0}, {255, 255, 255}, {128, 128, 128}, {0, 0, 0}};
+                {0, 0, 0}, {255, 255, 255}, {0, 255, 255}, {128, 128, 128}};
         ByteBuffer src = ByteBuffer.allocateDirect(40);
         for (int i = 0; i < 8; i++) {
             int p = (i / 4) * 20 + (i % 4) * 4;
@@ -33,9 +33,9 @@ public class YuvHelperTest {
         YuvHelper.RGBAToI420(dst, src, 20, 4, 2);
         byte[] out = new byte[12];
         dst.get(out);
-        // Y per pixel, then U and V of the two 2x2 blocks (from their mean RGB 128,128,64 and 96,96,160).
-        assertArrayEquals(new byte[]{82, (byte) 144, 41, (byte) 235, 16, (byte) 235, 126, 16,
-                100, (byte) 156, (byte) 133, 124}, out);
+        // Y per pixel, then U and V of the two 2x2 blocks (from their rounded mean RGB 128,128,64 and 96,160,223).
+        assertArrayEquals(new byte[]{82, (byte) 144, 41, (byte) 235, 16, (byte) 235, (byte) 169, 126,
+                100, (byte) 165, (byte) 133, 96}, out);
     }
 
     @Test
