@@ -1,3 +1,6 @@
+import static com.lanvitor.rtc.MainLooperWait.idle;
+import static com.lanvitor.rtc.MainLooperWait.waitFor;
+
 import android.app.Activity;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -18,11 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * The README's example: an app screen with the three adapters, a host and a guest (two engines, as
@@ -59,7 +60,7 @@ public class RunExample {
         int[] auth = {-1, -1};
         host.auth(APP_ID, APP_KEY, "Hhost", r -> auth[0] = r);
         guest.auth(APP_ID, APP_KEY, "guest", r -> auth[1] = r);
-        waitFor(() -> auth[0] >= 0 && auth[1] >= 0);
+        waitFor(() -> auth[0] >= 0 && auth[1] >= 0, 5000);
         System.out.println("auth: host " + auth[0] + ", guest " + auth[1]);
 
         host.setLiveRoomCallback(new Callback("host"));
@@ -67,12 +68,12 @@ public class RunExample {
         host.enableExternalAudioInput(true);
         int[] login = {-1, -1};
         host.loginRoom(ROOM, "Hhost", true, false, (code, users) -> login[0] = code);
-        waitFor(() -> login[0] >= 0);
+        waitFor(() -> login[0] >= 0, 5000);
         guest.loginRoom(ROOM, "guest", false, false, (code, users) -> {
             login[1] = code;
             System.out.println("guest login: " + code + ", members " + users);
         });
-        waitFor(() -> login[1] >= 0);
+        waitFor(() -> login[1] >= 0, 5000);
         members.addMember("Hhost");
         System.out.println("host login: " + login[0]);
 
@@ -96,7 +97,7 @@ public class RunExample {
             host.sendAudioFrame(pcm);
             idle(40);
         }
-        waitFor(() -> quality.getCount() > 2);
+        waitFor(() -> quality.getCount() > 2, 5000);
         System.out.println("guest saw " + frames + " frames, last level " + lastLevel);
         printRows("members", members);
         printRows("quality", quality);
@@ -192,21 +193,6 @@ public class RunExample {
         }
 
         public void onRoomReconnected() {
-        }
-    }
-
-    static void idle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            ShadowLooper.idleMainLooper();
-            Thread.yield();
-        } while (System.currentTimeMillis() < end);
-    }
-
-    static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle(10);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.lanvitor.rtc;
 
+import static com.lanvitor.rtc.MainLooperWait.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -90,19 +91,6 @@ public class LVRTCEngineAudioTest {
         int[] r = {-1};
         engine.loginRoom(room, "u1", true, true, (c, users) -> r[0] = c);
         await(() -> r[0] == 0);
-    }
-
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** What the engine stand-in recorded for this engine's bridge: a setting, or (null) the PCM bytes mixed. */

@@ -7,6 +7,7 @@ import com.lanvitor.rtc.callback.LVRenderCallback;
 import com.lanvitor.rtc.internal.capture.gles.Drawable2d;
 import com.lanvitor.rtc.internal.capture.gles.GlUtil;
 import com.lanvitor.rtc.internal.capture.gles.Texture2dProgram;
+import com.lanvitor.rtc.internal.capture.gles.TextureFrameBuffer;
 
 /**
  * Beauty filter of the local camera frames: smoothing (beauty), brightening (bright) and a rosy
@@ -62,10 +63,7 @@ public class BeautyFilterManager implements LVRenderCallback {
     public int muBeautyLoc;
     public int muBrightLoc;
     public int muToneLoc;
-    public int mFrameBufferId;
-    public int mFrameTextureId;
-    public int mFrameWidth;
-    public int mFrameHeight;
+    public final TextureFrameBuffer mFrameBuffer = new TextureFrameBuffer();
 
     public void setBeautyLevel(float level) {
         mBeautyLevel = level;
@@ -90,11 +88,7 @@ public class BeautyFilterManager implements LVRenderCallback {
         if (mProgram == 0) {
             initProgram();
         }
-        if (mFrameTextureId == 0 || width != mFrameWidth || height != mFrameHeight) {
-            releaseFrameBuffer();
-            initFrameBuffer(width, height);
-        }
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFrameBufferId);
+        mFrameBuffer.bind(width, height);
         GLES20.glViewport(0, 0, width, height);
         GLES20.glUseProgram(mProgram);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -118,12 +112,12 @@ public class BeautyFilterManager implements LVRenderCallback {
         GLES20.glUseProgram(0);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GlUtil.checkGlError("beauty draw");
-        return mFrameTextureId;
+        return mFrameBuffer.mTextureId;
     }
 
     @Override
     public void onRenderRelease() {
-        releaseFrameBuffer();
+        mFrameBuffer.release();
         if (mProgram != 0) {
             GLES20.glDeleteProgram(mProgram);
             mProgram = 0;
@@ -143,42 +137,5 @@ public class BeautyFilterManager implements LVRenderCallback {
         muBeautyLoc = GLES20.glGetUniformLocation(mProgram, "uBeauty");
         muBrightLoc = GLES20.glGetUniformLocation(mProgram, "uBright");
         muToneLoc = GLES20.glGetUniformLocation(mProgram, "uTone");
-    }
-
-    private void initFrameBuffer(int width, int height) {
-        int[] ids = new int[1];
-        GLES20.glGenTextures(1, ids, 0);
-        mFrameTextureId = ids[0];
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mFrameTextureId);
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
-                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glGenFramebuffers(1, ids, 0);
-        mFrameBufferId = ids[0];
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFrameBufferId);
-        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-                GLES20.GL_TEXTURE_2D, mFrameTextureId, 0);
-        int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-        if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
-            throw new RuntimeException("beauty framebuffer incomplete: 0x" + Integer.toHexString(status));
-        }
-        mFrameWidth = width;
-        mFrameHeight = height;
-    }
-
-    private void releaseFrameBuffer() {
-        if (mFrameBufferId != 0) {
-            GLES20.glDeleteFramebuffers(1, new int[]{mFrameBufferId}, 0);
-            mFrameBufferId = 0;
-        }
-        if (mFrameTextureId != 0) {
-            GLES20.glDeleteTextures(1, new int[]{mFrameTextureId}, 0);
-            mFrameTextureId = 0;
-        }
     }
 }

@@ -19,6 +19,7 @@ import com.lanvitor.rtc.internal.capture.gles.EglSurfaceBase;
 import com.lanvitor.rtc.internal.capture.gles.FullFrameRect;
 import com.lanvitor.rtc.internal.capture.gles.GlUtil;
 import com.lanvitor.rtc.internal.capture.gles.Texture2dProgram;
+import com.lanvitor.rtc.internal.capture.gles.TextureFrameBuffer;
 import com.lanvitor.rtc.internal.capture.gles.WindowSurface;
 import com.lanvitor.rtc.internal.utils.LMEngineLogger;
 import com.lanvitor.rtc.internal.utils.LVDirectionUtils;
@@ -116,10 +117,8 @@ public class LVVideoRenderer implements SurfaceTexture.OnFrameAvailableListener 
     public FullFrameRect mRgbRect;
     public int mOesTextureId;
     public SurfaceTexture mSurfaceTexture;
-    public int mFrameBufferId;
-    public int mFrameTextureId;
-    public int mFrameWidth;
-    public int mFrameHeight;
+    // For the transporter's frames and snapshots.
+    public final TextureFrameBuffer mFrameBuffer = new TextureFrameBuffer();
     public final Drawable2d mYuvRect = new Drawable2d(Drawable2d.Prefab.FULL_RECTANGLE);
     public int mYuvProgram;
     public final int[] mYuvTextures = new int[3];
@@ -444,11 +443,11 @@ public class LVVideoRenderer implements SurfaceTexture.OnFrameAvailableListener 
             output.onSurfaceUpdated(timestamp);
             makeCurrent();
         } else if (output instanceof TextureTransporter) {
-            bindFrameBuffer(outWidth, outHeight);
+            mFrameBuffer.bind(outWidth, outHeight);
             setOutputMvp(width, height, outWidth, outHeight, false);
             draw(rect, textureId, texMatrix, outWidth, outHeight);
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-            ((TextureTransporter) output).onTextureFrameCaptured(mFrameTextureId, outWidth, outHeight,
+            ((TextureTransporter) output).onTextureFrameCaptured(mFrameBuffer.mTextureId, outWidth, outHeight,
                     GlUtil.IDENTITY_MATRIX.clone(), timestamp);
         }
     }
@@ -462,7 +461,7 @@ public class LVVideoRenderer implements SurfaceTexture.OnFrameAvailableListener 
             callback.onCameraSnapshotComplete(-1, null);
             return;
         }
-        bindFrameBuffer(w, h);
+        mFrameBuffer.bind(w, h);
         // Turned upside down, so that glReadPixels' bottom-up rows come out top-down.
         setOutputMvp(width, height, w, h, true);
         draw(rect, textureId, texMatrix, w, h);
@@ -629,7 +628,7 @@ public class LVVideoRenderer implements SurfaceTexture.OnFrameAvailableListener 
             GLES20.glDeleteTextures(3, mYuvTextures, 0);
             mYuvProgram = 0;
         }
-        releaseFrameBuffer();
+        mFrameBuffer.release();
         releaseOutputWindow();
         releaseDisplaySurface();
         mPbufferSurface.releaseEglSurface();
@@ -664,41 +663,6 @@ public class LVVideoRenderer implements SurfaceTexture.OnFrameAvailableListener 
             mDisplaySurface.makeCurrent();
         } else if (mPbufferSurface != null) {
             mPbufferSurface.makeCurrent();
-        }
-    }
-
-    /**
-     * Framebuffer with a width x height texture, for the transporter's frames and snapshots.
-     */
-    private void bindFrameBuffer(int width, int height) {
-        if (mFrameBufferId == 0 || width != mFrameWidth || height != mFrameHeight) {
-            releaseFrameBuffer();
-            int[] ids = new int[1];
-            GLES20.glGenTextures(1, ids, 0);
-            mFrameTextureId = ids[0];
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mFrameTextureId);
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
-                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-            GLES20.glGenFramebuffers(1, ids, 0);
-            mFrameBufferId = ids[0];
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFrameBufferId);
-            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-                    GLES20.GL_TEXTURE_2D, mFrameTextureId, 0);
-            mFrameWidth = width;
-            mFrameHeight = height;
-        }
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFrameBufferId);
-    }
-
-    private void releaseFrameBuffer() {
-        if (mFrameBufferId != 0) {
-            GLES20.glDeleteFramebuffers(1, new int[]{mFrameBufferId}, 0);
-            GLES20.glDeleteTextures(1, new int[]{mFrameTextureId}, 0);
-            mFrameBufferId = 0;
-            mFrameTextureId = 0;
         }
     }
 

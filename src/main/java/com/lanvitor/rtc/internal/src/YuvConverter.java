@@ -5,6 +5,7 @@ import android.opengl.GLES20;
 import com.lanvitor.rtc.internal.capture.gles.Drawable2d;
 import com.lanvitor.rtc.internal.capture.gles.GlUtil;
 import com.lanvitor.rtc.internal.capture.gles.Texture2dProgram;
+import com.lanvitor.rtc.internal.capture.gles.TextureFrameBuffer;
 
 import java.nio.ByteBuffer;
 
@@ -26,16 +27,12 @@ public class YuvConverter {
     public final Drawable2d mRect = new Drawable2d(Drawable2d.Prefab.FULL_RECTANGLE);
     public Texture2dProgram mOesProgram;
     public Texture2dProgram mRgbProgram;
-    public int mFrameBufferId;
-    public int mFrameTextureId;
-    public int mFrameWidth;
-    public int mFrameHeight;
+    public final TextureFrameBuffer mFrameBuffer = new TextureFrameBuffer();
     public ByteBuffer mRgba;
 
     public VideoFrame.I420Buffer convert(VideoFrame.TextureBuffer buffer) {
         int width = buffer.getWidth();
         int height = buffer.getHeight();
-        prepareFrameBuffer(width, height);
         Texture2dProgram program;
         if (buffer.getType() == VideoFrame.TextureBuffer.Type.OES) {
             if (mOesProgram == null) {
@@ -51,7 +48,7 @@ public class YuvConverter {
         float[] texMatrix = buffer.getTransformMatrix() == null ? GlUtil.IDENTITY_MATRIX
                 : RendererCommon.convertMatrixFromAndroidGraphicsMatrix(buffer.getTransformMatrix());
 
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFrameBufferId);
+        mFrameBuffer.bind(width, height);
         program.draw(FLIP_Y_MATRIX, mRect.getVertexArray(), 0, mRect.getVertexCount(), mRect.getCoordsPerVertex(),
                 mRect.getVertexStride(), texMatrix, mRect.getTexCoordArray(), buffer.getTextureId(),
                 mRect.getTexCoordStride(), new float[]{0, 0, width, height});
@@ -69,45 +66,9 @@ public class YuvConverter {
     }
 
     /**
-     * (Re)creates the RGBA texture and framebuffer when the size changes.
-     */
-    private void prepareFrameBuffer(int width, int height) {
-        if (mFrameBufferId != 0 && width == mFrameWidth && height == mFrameHeight) {
-            return;
-        }
-        release();
-        int[] ids = new int[1];
-        GLES20.glGenTextures(1, ids, 0);
-        mFrameTextureId = ids[0];
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mFrameTextureId);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
-                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-        GLES20.glGenFramebuffers(1, ids, 0);
-        mFrameBufferId = ids[0];
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFrameBufferId);
-        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-                GLES20.GL_TEXTURE_2D, mFrameTextureId, 0);
-        int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
-            throw new IllegalStateException("Framebuffer not complete: 0x" + Integer.toHexString(status));
-        }
-        mFrameWidth = width;
-        mFrameHeight = height;
-    }
-
-    /**
      * Deletes the framebuffer and its texture (the programs are kept for the next frame).
      */
     public void release() {
-        if (mFrameBufferId != 0) {
-            GLES20.glDeleteFramebuffers(1, new int[]{mFrameBufferId}, 0);
-            GLES20.glDeleteTextures(1, new int[]{mFrameTextureId}, 0);
-            mFrameBufferId = 0;
-            mFrameTextureId = 0;
-        }
+        mFrameBuffer.release();
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.lanvitor.rtc.LVRTCEngine;
+import com.lanvitor.rtc.MainLooperWait;
 import com.lanvitor.rtc.entity.LVSDKBridge;
 import com.lanvitor.rtc.internal.utils.LVFileUtils;
 
@@ -34,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 4: the SDK's IP info and log upload against the HTTP stand-in (stubs/http). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,16 +46,7 @@ public class NetworkJobsTest {
     LVRTCEngine engine;
 
     static void await(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!cond.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        MainLooperWait.await(cond, 20000);
     }
 
     @Before

@@ -1,5 +1,6 @@
 package com.lanvitor.rtc.internal.render;
 
+import static com.lanvitor.rtc.MainLooperWait.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,7 +52,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -105,19 +105,6 @@ public class VideoRenderTest {
         s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, new StreamConfigurationMap(cfg, dur, dur,
                 null, null, null, null, null, null, null, null, null, null, null, null, null, null, false));
         shadowOf((CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, c);
-    }
-
-    static void await(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!cond.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     LVRTCEngine engine() {
@@ -236,16 +223,16 @@ public class VideoRenderTest {
         BeautyFilterManager filter = e.mBeautyFilterManager;
         cameraFrame(r.mSurfaceTexture);
         await(() -> r.mOutputWidth > 0); // drawn and sent
-        assertEquals(0, filter.mFrameTextureId); // all zero: the camera texture passes unchanged
+        assertEquals(0, filter.mFrameBuffer.mTextureId); // all zero: the camera texture passes unchanged
         e.getLVBeautyManager().setBeautyLevel(0.6f);
         e.getLVBeautyManager().setBrightLevel(0.3f);
         e.getLVBeautyManager().setToneLevel(0.2f);
         assertEquals(Arrays.asList(0.6f, 0.3f, 0.2f), Arrays.asList(filter.mBeautyLevel, filter.mBrightLevel, filter.mToneLevel));
         cameraFrame(r.mSurfaceTexture);
-        await(() -> filter.mFrameWidth == 1280 && filter.mFrameHeight == 720); // a framebuffer of the frame's size
-        assertTrue(filter.mFrameTextureId != 0);
+        await(() -> filter.mFrameBuffer.mWidth == 1280 && filter.mFrameBuffer.mHeight == 720); // a framebuffer of the frame's size
+        assertTrue(filter.mFrameBuffer.mTextureId != 0);
         e.stopCapture(); // the render thread's GL goes, and the filter's with it
-        assertEquals(0, filter.mFrameTextureId);
+        assertEquals(0, filter.mFrameBuffer.mTextureId);
     }
 
     // job 20: -1 when not capturing, else the next frame as a Bitmap of the asked size, on main
