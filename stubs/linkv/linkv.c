@@ -1,6 +1,6 @@
 /*
- * Stand-in for liblinkv, the vendor's native media engine that LVJNIBridge loads (see
- * shared STANDINS.md part 1). Thin JNI side only: every native method of LVJNIBridge forwards to
+ * Stand-in for liblinkv, the vendor's native media engine that LVJNIBridge loads.
+ * Thin JNI side only: every native method of LVJNIBridge forwards to
  * the static method of the same name in linkv.LinkvEngine (stubs/java/linkv), passing the bridge
  * (or, for static methods, its class) first. The room logic lives there.
  */

@@ -1,11 +1,13 @@
 /*
  * Stand-in for the vendor's native media engine (liblinkv) and the sign-in and room services
- * behind it (shared STANDINS.md part 1). stubs/linkv/linkv.c forwards every native method of
+ * behind it. stubs/linkv/linkv.c forwards every native method of
  * LVJNIBridge to the static method of the same name here, the bridge (or its class) first.
  * Events go back through LVJNIBridge's on...Native methods with the WeakReference handed over in
  * NCMRtcSetup. A tiny in-process room server: all bridges of this class loader meet here.
  */
 package linkv;
+
+import android.media.AudioManager;
 
 import com.lanvitor.rtc.entity.LVAudioVolume;
 import com.lanvitor.rtc.entity.LVExternalAudioConfig;
@@ -46,20 +48,24 @@ public final class LinkvEngine {
     // result codes of the stand-in
     static final int E_NOT_IN_ROOM = 1, E_OTHER_ROOM = 2, E_ALREADY_IN = 3, E_NO_STREAM = 4;
     static final int E_UNKNOWN_APP = 4001, E_BAD_KEY = 4002, KICK_SAME_USER = 1, DISCONNECT_NET = 1;
-    static final int BITS = 16, PACKET = 1200, MICPHONE = 2, MIX = 4;
+    static final int BITS = 16, PACKET = 1200, PLAYBACK = 1, MICPHONE = 2, MIX = 4;
+    /** How long pushed PCM is kept for the sound levels. */
+    static final long PCM_HISTORY_MS = 10_000;
 
     /** One bridge's state. Counters: frames, bytes, packets, width, height, audio bytes, total bytes. */
     static final class Member {
         Object weak;
         String userId, roomId;
-        boolean publishing, lost, muted, volumeOn;
-        int level, recordFlags, rate = 48000, channels = 1, volumePeriod;
-        long lastVolume, mixingBytes;
+        boolean publishing, lost, muted, audioOnly;
+        int recordFlags, rate = 48000, channels = 1, volumePeriod = 100;
+        long mixingBytes;
         final long[] sent = new long[7];
         final Map<String, long[]> recv = new HashMap<>();
         final Set<String> playing = new HashSet<>();
         final Map<String, Object> settings = new TreeMap<>();
-        ScheduledFuture<?> pubTask, playTask;
+        /** The PCM pushed lately: {time ms, sum of squares, samples} a push. */
+        final List<double[]> pushed = new ArrayList<>();
+        ScheduledFuture<?> pubTask, playTask, volumeTask;
 
         long[] recv(String uid) {
             return recv.computeIfAbsent(uid, k -> new long[7]);
@@ -123,17 +129,40 @@ public final class LinkvEngine {
         m.publishing = m.lost = false;
         m.playing.clear();
         m.recv.clear();
+        m.pushed.clear();
         java.util.Arrays.fill(m.sent, 0);
     }
 
     static void leave(Member m, List<Runnable> out) {
         String uid = m.userId, roomId = m.roomId;
+        Object mw = m.weak;
         reset(m);
+        out.add(() -> LVJNIBridge.onAudioModeChangeNative(mw, AudioManager.MODE_NORMAL));
         for (Member o : room(roomId)) {
             Object w = o.weak;
             out.add(() -> LVJNIBridge.onRemoveRemoterMethodNative(w, uid));
         }
+        stopPlaying(roomId, uid);
         log(1, uid + " left " + roomId);
+    }
+
+    /** Nobody in the room plays uid any more. */
+    static void stopPlaying(String roomId, String uid) {
+        for (Member o : room(roomId)) {
+            o.playing.remove(uid);
+            o.recv.remove(uid);
+        }
+    }
+
+    /** The RMS level, 0..100, of the PCM m pushed in the last periodMs: 0 when none, or muted. */
+    static int level(Member m, int periodMs) {
+        double from = System.currentTimeMillis() - periodMs, sum = 0, n = 0;
+        for (double[] p : m.pushed) {
+            if (p[0] <= from) continue;
+            sum += p[1];
+            n += p[2];
+        }
+        return m.muted || n == 0 ? 0 : (int) Math.min(100, Math.round(Math.sqrt(sum / n) * 100 / 32768));
     }
 
     static void set(Object self, String key, Object value) {
@@ -202,6 +231,7 @@ public final class LinkvEngine {
             if (m.roomId != null) leave(m, out);
             if (m.pubTask != null) m.pubTask.cancel(false);
             if (m.playTask != null) m.playTask.cancel(false);
+            if (m.volumeTask != null) m.volumeTask.cancel(false);
             return 0;
         });
     }
@@ -253,11 +283,11 @@ public final class LinkvEngine {
 
     // ---------------------------------------------------------------- sign-in service
 
-    /** 0 for a pair listed in the file of system property linkv.apps ("id key" a line). */
+    /** 0 for a pair listed in stubs/linkv/apps ("id key" a line), under the project directory Maven runs in. */
     public static int NCMRtcAuth(Object self, String appId, String appKey, String extra) {
         int code = E_UNKNOWN_APP;
         try {
-            for (String line : Files.readAllLines(Paths.get(System.getProperty("linkv.apps", "")))) {
+            for (String line : Files.readAllLines(Paths.get("stubs", "linkv", "apps"))) {
                 String[] p = line.trim().split("\\s+");
                 if (p.length == 2 && !p[0].startsWith("#") && p[0].equals(appId)) code = p[1].equals(appKey) ? 0 : E_BAD_KEY;
             }
@@ -289,12 +319,15 @@ public final class LinkvEngine {
             LVExternalAudioConfig c = audio instanceof LVExternalAudioConfig ? (LVExternalAudioConfig) audio : new LVExternalAudioConfig();
             m.rate = c.sampleRate;
             m.channels = c.channels;
+            m.audioOnly = audioOnly;
             ArrayList<LVUser> others = new ArrayList<>();
             for (Member o : room(roomId)) {
                 Object ow = o.weak;
                 if (o.userId.equals(userId)) {
                     // the same user signs in again: the earlier one is kicked out
                     reset(o);
+                    stopPlaying(roomId, userId);
+                    out.add(() -> LVJNIBridge.onAudioModeChangeNative(ow, AudioManager.MODE_NORMAL));
                     out.add(() -> LVJNIBridge.onKickOutNative(ow, KICK_SAME_USER, roomId));
                 } else {
                     others.add(new LVUser(o.userId));
@@ -304,6 +337,7 @@ public final class LinkvEngine {
             m.userId = userId;
             m.roomId = roomId;
             out.add(0, () -> LVJNIBridge.onEnterRoomCompleteNative(w, 0, others));
+            out.add(1, () -> LVJNIBridge.onAudioModeChangeNative(w, AudioManager.MODE_IN_COMMUNICATION));
             return 0;
         });
     }
@@ -389,19 +423,19 @@ public final class LinkvEngine {
         });
     }
 
-    /** A publishing member's I420 frame goes to every member playing it. */
+    /** A publishing member's I420 frame goes to every member playing it; audio-only members take no part. */
     public static int NCMRtcOnI420FrameCaptured(Object self, int rotation, long timeStampUs, int w, int h,
                                                 int encodeWidth, int encodeHeight, Object buffer, String info) {
         return call(out -> {
             Member m = m(self);
             if (m.roomId == null || m.lost) return E_NOT_IN_ROOM;
-            if (!m.publishing || !(buffer instanceof ByteBuffer)) return E_NO_STREAM;
+            if (!m.publishing || m.audioOnly || !(buffer instanceof ByteBuffer)) return E_NO_STREAM;
             ByteBuffer src = ((ByteBuffer) buffer).duplicate();
             int size = Math.min(src.capacity(), w * h * 3 / 2);
             src.clear().limit(size);
             count(m.sent, size, w, h);
             for (Member p : room(m.roomId)) {
-                if (p == m || p.lost || !p.playing.contains(m.userId)) continue;
+                if (p == m || p.lost || p.audioOnly || !p.playing.contains(m.userId)) continue;
                 ByteBuffer copy = ByteBuffer.allocateDirect(size);
                 copy.put(src.duplicate()).rewind();
                 count(p.recv(m.userId), size, w, h);
@@ -413,16 +447,35 @@ public final class LinkvEngine {
         });
     }
 
-    /** Texture frames are counted like I420 ones (at the buffer's size). */
+    /**
+     * A texture frame is read back as I420 on the caller's thread (the bridge's converter lives
+     * there), then handed on as an I420 frame at the buffer's size.
+     */
     public static int NCMRtcOnTextureFrameCaptured(Object self, int textureId, long timeStampUs, Object buffer, String info) {
-        return call(out -> {
+        int ready = call(out -> {
             Member m = m(self);
             if (m.roomId == null || m.lost) return E_NOT_IN_ROOM;
-            if (!m.publishing || !(buffer instanceof VideoFrame.Buffer)) return E_NO_STREAM;
-            VideoFrame.Buffer b = (VideoFrame.Buffer) buffer;
-            count(m.sent, b.getWidth() * b.getHeight() * 3 / 2, b.getWidth(), b.getHeight());
-            return 0;
+            return m.publishing && !m.audioOnly && buffer instanceof VideoFrame.Buffer ? 0 : E_NO_STREAM;
         });
+        if (ready != 0) return ready;
+        VideoFrame.I420Buffer i420 = ((VideoFrame.Buffer) buffer).toI420();
+        int w = i420.getWidth();
+        int h = i420.getHeight();
+        int cw = (w + 1) / 2;
+        int ch = (h + 1) / 2;
+        ByteBuffer frame = ByteBuffer.allocateDirect(w * h + 2 * cw * ch);
+        for (int plane = 0; plane < 3; plane++) {
+            ByteBuffer data = plane == 0 ? i420.getDataY() : plane == 1 ? i420.getDataU() : i420.getDataV();
+            int stride = plane == 0 ? i420.getStrideY() : plane == 1 ? i420.getStrideU() : i420.getStrideV();
+            for (int row = 0; row < (plane == 0 ? h : ch); row++) {
+                ByteBuffer line = data.duplicate();
+                line.position(row * stride).limit(row * stride + (plane == 0 ? w : cw));
+                frame.put(line);
+            }
+        }
+        i420.release();
+        frame.rewind();
+        return NCMRtcOnI420FrameCaptured(self, 0, timeStampUs, w, h, w, h, frame, info);
     }
 
     public static void NCMRtcSetPublishQualityMonitorCycle(Object self, int cycle) {
@@ -461,57 +514,72 @@ public final class LinkvEngine {
 
     // ---------------------------------------------------------------- audio
 
-    /** 16 bit PCM: the member's level is its RMS scaled to 0..100 (0 while muted). */
+    /**
+     * 16 bit PCM, kept for the sound levels. The member's own PCM goes to its MICPHONE and MIX
+     * callbacks, and to the PLAYBACK and MIX callbacks of each member playing it.
+     */
     public static int NCMRtcPushExternalAudioBuffer(Object self, Object pcm) {
         if (!(pcm instanceof byte[])) return 1;
         byte[] b = (byte[]) pcm;
         return call(out -> {
             Member m = m(self);
-            Object w = m.weak;
             double sum = 0;
             int n = b.length / 2;
             for (int i = 0; i < n; i++) {
                 int v = (short) ((b[2 * i] & 0xff) | (b[2 * i + 1] << 8));
                 sum += (double) v * v;
             }
-            m.level = m.muted || n == 0 ? 0 : (int) Math.min(100, Math.round(Math.sqrt(sum / n) * 100 / 32768));
-            for (int type : new int[]{MICPHONE, MIX}) {
-                if ((m.recordFlags & type) == 0) continue;
-                ByteBuffer copy = ByteBuffer.allocateDirect(b.length).put(b);
-                copy.rewind();
-                int rate = m.rate, ch = m.channels;
-                out.add(() -> LVJNIBridge.onAudioRecordMixStreamNative(w, copy, b.length, BITS, rate, ch, type));
-            }
+            long now = System.currentTimeMillis();
+            m.pushed.removeIf(p -> p[0] < now - PCM_HISTORY_MS);
+            m.pushed.add(new double[]{now, sum, n});
+            rawAudio(m, m, b, MICPHONE, out);
+            rawAudio(m, m, b, MIX, out);
             if (m.roomId == null) return 0;
             m.sent[5] += b.length;
-            long now = System.currentTimeMillis();
             for (Member p : room(m.roomId)) {
-                if (p.playing.contains(m.userId)) p.recv(m.userId)[5] += b.length;
-                if (!p.volumeOn || now - p.lastVolume < p.volumePeriod) continue;
-                p.lastVolume = now;
-                ArrayList<LVAudioVolume> list = new ArrayList<>();
-                for (Member o : room(m.roomId)) list.add(new LVAudioVolume(o.userId, o.level));
-                Object pw = p.weak;
-                out.add(() -> LVJNIBridge.onAudioVolumeNative(pw, list));
+                if (p == m || p.lost || m.muted || !p.playing.contains(m.userId)) continue;
+                p.recv(m.userId)[5] += b.length;
+                rawAudio(p, m, b, PLAYBACK, out);
+                rawAudio(p, m, b, MIX, out);
             }
             return 0;
         });
     }
 
+    /** When `to` asked for type, hands it a copy of from's PCM at from's rate and channels. */
+    static void rawAudio(Member to, Member from, byte[] b, int type, List<Runnable> out) {
+        if ((to.recordFlags & type) == 0) return;
+        ByteBuffer copy = ByteBuffer.allocateDirect(b.length).put(b);
+        copy.rewind();
+        Object w = to.weak;
+        int rate = from.rate;
+        int ch = from.channels;
+        out.add(() -> LVJNIBridge.onAudioRecordMixStreamNative(w, copy, b.length, BITS, rate, ch, type));
+    }
+
+    /** The level of the PCM uid pushed in the caller's last sound-level interval. */
     public static int NCMRtcGetSoundLevelByUserId(Object self, String uid) {
         return call(out -> {
             Member m = m(self);
             Member o = uid != null && uid.equals(m.userId) ? m : find(m.roomId, uid);
-            return o == null ? 0 : o.level;
+            return o == null ? 0 : level(o, m.volumePeriod);
         });
     }
 
+    /** Every periodMs while enabled: the level of each member in the room over that period. */
     public static void NCMRtcSetAudioVolumeCallback(Object self, boolean enable, int periodMs) {
         call(out -> {
             Member m = m(self);
-            m.volumeOn = enable;
             m.volumePeriod = periodMs;
-            m.lastVolume = 0;
+            if (m.volumeTask != null) m.volumeTask.cancel(false);
+            m.volumeTask = !enable || periodMs <= 0 ? null : TIMER.scheduleAtFixedRate(() -> call(o -> {
+                if (m.roomId == null) return 0;
+                ArrayList<LVAudioVolume> list = new ArrayList<>();
+                for (Member r : room(m.roomId)) list.add(new LVAudioVolume(r.userId, level(r, periodMs)));
+                Object w = m.weak;
+                o.add(() -> LVJNIBridge.onAudioVolumeNative(w, list));
+                return 0;
+            }), periodMs, periodMs, TimeUnit.MILLISECONDS);
             log(1, m.userId + ": volume callback " + enable + " every " + periodMs + " ms");
             return 0;
         });

@@ -22,7 +22,6 @@ import android.telephony.TelephonyManager;
 
 import com.lanvitor.rtc.LVConstants.LVAudioMixingMode;
 import com.lanvitor.rtc.callback.LVRTCCallback;
-import com.lanvitor.rtc.internal.jnibridge.LVJNIBridge;
 import com.lanvitor.rtc.internal.receiver.LVNetworkTypeChangeReceiver;
 import com.lanvitor.rtc.internal.utils.LVAudioManager;
 
@@ -40,7 +39,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
@@ -76,7 +74,7 @@ public class LVRTCEngineAudioTest {
                     return m.getReturnType() == long.class ? 0L : null;
                 }));
         int[] r = {-1};
-        engine.auth("demo-app", "demo-secret", "u1", c -> r[0] = c);
+        engine.auth(LVRTCEngineRoomTest.APP, LVRTCEngineRoomTest.KEY, "u1", c -> r[0] = c);
         await(() -> r[0] == 0);
     }
 
@@ -226,9 +224,11 @@ public class LVRTCEngineAudioTest {
         assertFalse(engine.isSpeakerphoneOn());
         await(() -> !audio.isSpeakerphoneOn());
 
-        // the engine asks for another audio mode through its callback
-        LVJNIBridge.onAudioModeChangeNative(new WeakReference<>(engine.mRtcContext), AudioManager.MODE_IN_COMMUNICATION);
+        // the engine asks for the call mode in a room, and for the normal one after it
+        login("audio-room-mode");
         await(() -> audio.getMode() == AudioManager.MODE_IN_COMMUNICATION);
+        engine.logoutRoom(null);
+        await(() -> audio.getMode() == AudioManager.MODE_NORMAL);
     }
 
     void broadcast(String action, String extra, int value) {

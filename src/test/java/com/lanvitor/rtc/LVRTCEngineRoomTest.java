@@ -28,8 +28,11 @@ import com.lanvitor.rtc.internal.utils.LVFileUtils;
 import com.lanvitor.rtc.render.LVDisplayView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,7 +49,8 @@ import org.robolectric.shadows.ShadowLooper;
 /** Jobs 2-8 and 10-13 through LVRTCEngine as an app uses it, against the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LVRTCEngineRoomTest {
-    static final String APP = "demo-app", KEY = "demo-secret";
+    /** The first pair in the engine stand-in's sign-in list. */
+    public static final String APP = listedApp()[0], KEY = listedApp()[1];
     static int rooms;
 
     final Context ctx = RuntimeEnvironment.getApplication();
@@ -63,8 +67,12 @@ public class LVRTCEngineRoomTest {
         }
 
         long count(String prefix) {
+            return with(prefix).size();
+        }
+
+        List<String> with(String prefix) {
             synchronized (ev) {
-                return ev.stream().filter(s -> s.startsWith(prefix)).count();
+                return ev.stream().filter(s -> s.startsWith(prefix)).collect(java.util.stream.Collectors.toList());
             }
         }
 
@@ -107,6 +115,15 @@ public class LVRTCEngineRoomTest {
             e.unInitSDK();
         }
         LVRTCEngine.setLogLevel(1);
+    }
+
+    static String[] listedApp() {
+        try {
+            return Files.readAllLines(Paths.get("stubs", "linkv", "apps")).stream()
+                    .filter(l -> !l.startsWith("#") && !l.isBlank()).findFirst().get().trim().split("\\s+");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     LVRTCEngine engine(Rec rec) {
@@ -322,27 +339,41 @@ public class LVRTCEngineRoomTest {
         return c;
     }
 
-    // job 10
+    // job 10: a level per member every interval, from the PCM it pushed in that interval
     @Test
     public void soundLevels() {
         Rec gr = new Rec();
         LVRTCEngine host = member("H1", null), guest = member("G1", gr);
         guest.startSoundLevelMonitor(100);
-        host.sendAudioFrame(pcm(480, 0));
-        int silent = guest.getSoundLevelByUserId("H1");
+        await(() -> gr.count("volume H1 false") >= 2); // the timer reports with nobody talking
         host.sendAudioFrame(pcm(480, 20000));
-        assertTrue(guest.getSoundLevelByUserId("H1") > silent);
-        await(() -> gr.has("volume H1 true") || gr.has("volume H1 false"));
+        assertTrue(guest.getSoundLevelByUserId("H1") > 0);
+        await(() -> gr.has("volume H1 true"));
+        gr.ev.clear();
+        await(() -> gr.has("volume H1 false")); // an interval later the level is back to 0
+        assertEquals(0, guest.getSoundLevelByUserId("H1"));
+        host.enableMic(false);
+        host.sendAudioFrame(pcm(480, 20000));
+        assertEquals(0, guest.getSoundLevelByUserId("H1"));
+        host.enableMic(true);
+        host.sendAudioFrame(pcm(480, 20000));
+        host.logoutRoom(null);
+        gr.ev.clear();
+        await(() -> gr.count("volume G1") >= 2);
+        assertEquals(0, gr.count("volume H1"));
+        assertEquals(0, login(host, room, "H1", null));
+        assertEquals(0, guest.getSoundLevelByUserId("H1")); // rejoined silent
         guest.stopSoundLevelMonitor();
+        MainLooperWait.idle(150);
         long seen = gr.count("volume");
-        host.sendAudioFrame(pcm(480, 20000));
+        MainLooperWait.idle(250);
         assertEquals(seen, gr.count("volume"));
     }
 
-    // job 11
+    // job 11: the own PCM as MICPHONE, the played member's as PLAYBACK, both as MIX
     @Test
     public void rawAudioCallback() {
-        Rec hr = new Rec();
+        Rec hr = new Rec(), gr = new Rec(), mr = new Rec();
         LVRTCEngine host = engine(hr);
         LVExternalAudioConfig c = new LVExternalAudioConfig();
         c.sampleRate = 16000;
@@ -351,9 +382,20 @@ public class LVRTCEngineRoomTest {
         host.enableExternalAudioInput(true);
         assertEquals(0, signIn(host, APP, KEY, "H1"));
         assertEquals(0, login(host, room, "H1", null));
+        LVRTCEngine guest = member("G1", gr), mixer = member("M1", mr);
+        host.startPublishing();
+        await(() -> hr.has("publish 0"));
+        guest.startPlayingStream("H1");
+        mixer.startPlayingStream("H1");
+        await(() -> gr.has("play 0 H1") && mr.has("play 0 H1"));
         host.setAudioRecordFlag(LVConstants.AudioRecordType.MICPHONE);
+        guest.setAudioRecordFlag(LVConstants.AudioRecordType.PLAYBACK);
+        mixer.setAudioRecordFlag(LVConstants.AudioRecordType.MIX);
         host.sendAudioFrame(pcm(320, 1000));
-        assertTrue(hr.ev.toString(), hr.has("audio 16000 2 16 640 640 MICPHONE"));
+        mixer.sendAudioFrame(pcm(480, 1000));
+        assertEquals(Collections.singletonList("audio 16000 2 16 640 640 MICPHONE"), hr.with("audio"));
+        assertEquals(Collections.singletonList("audio 16000 2 16 640 640 PLAYBACK"), gr.with("audio"));
+        assertEquals(Arrays.asList("audio 16000 2 16 640 640 MIX", "audio 48000 1 16 960 960 MIX"), mr.with("audio"));
     }
 
     // job 12
@@ -371,16 +413,19 @@ public class LVRTCEngineRoomTest {
         assertTrue(e.getSoundLevelByUserId("H1") > 0);
     }
 
-    // job 13: texture frames counted; muted and bad-format frames dropped
+    // job 13: texture frames reach the players at their size; muted and bad-format frames dropped
     @Test
     public void externalVideo() {
         Rec hr = new Rec(), gr = new Rec();
         LVRTCEngine host = member("H1", hr), guest = member("G1", gr);
         host.setPublishQualityMonitorCycle(50);
         host.startPublishing();
+        guest.addDisplayView(ctx, new LVDisplayView().setUid("H1").setLayoutContainer(new FrameLayout(ctx)));
         guest.startPlayingStream("H1");
         // portrait texture against the 640x360 encode size: kept as it is, not cropped
         host.sendVideoFrame(7, 360, 640, new float[]{1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1}, 1, "H1");
+        assertEquals("H1", guest.mCaptureRenderProxy.remoteI420Frame.id()); // and the view's renderer
+        assertEquals(640, guest.mCaptureRenderProxy.remoteI420Frame.height());
         await(() -> hr.pubStat != null);
         assertEquals(Arrays.asList(360, 640), Arrays.asList(hr.pubStat.frameWidth, hr.pubStat.frameHeight));
         host.muteLocalVideo(true);
@@ -389,7 +434,7 @@ public class LVRTCEngineRoomTest {
         host.sendVideoFrame(i420(32, 16, 2), 32, 16, 0, 9, 3, "H1");
         host.sendVideoFrame(i420(32, 16, 3), 32, 16, 0, LVConstants.VideoFrameType.VF_NV21, 4, "H1");
         host.sendVideoFrame(i420(32, 16, 4), 32, 16, 0, LVConstants.VideoFrameType.VF_I420, 5, "H1");
-        assertEquals(gr.ev.toString(), Collections.singletonList("frame 32x16 H1 4"),
-                Arrays.asList(gr.ev.stream().filter(s -> s.startsWith("frame")).toArray()));
+        // GL reads back nothing on this host: the texture frame arrives black (U 128)
+        assertEquals(gr.ev.toString(), Arrays.asList("frame 360x640 H1 -128", "frame 32x16 H1 4"), gr.with("frame"));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.lanvitor.rtc.LVRTCEngine;
+import com.lanvitor.rtc.LVRTCEngineRoomTest;
 import com.lanvitor.rtc.MainLooperWait;
 import com.lanvitor.rtc.entity.LVSDKBridge;
 import com.lanvitor.rtc.internal.utils.LVFileUtils;
@@ -36,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4: the SDK's IP info and log upload against the HTTP stand-in (stubs/http). */
+/** The SDK's IP info and log upload against the HTTP stand-in (stubs/http). */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkJobsTest {
     static final String UPLOAD_URL = System.getProperty("linkv.upload.url");
@@ -68,10 +69,8 @@ public class NetworkJobsTest {
         engine = LVRTCEngine.getInstance(ctx);
         engine.initSDK();
         await(() -> engine.mIpInfo != null);
-        String[] app = Files.readAllLines(new File(System.getProperty("linkv.apps")).toPath()).stream()
-                .filter(l -> !l.startsWith("#") && !l.isBlank()).findFirst().get().split("\\s+");
         int[] res = {Integer.MIN_VALUE};
-        engine.auth(app[0], app[1], "u1", r -> res[0] = r);
+        engine.auth(LVRTCEngineRoomTest.APP, LVRTCEngineRoomTest.KEY, "u1", r -> res[0] = r);
         await(() -> res[0] != Integer.MIN_VALUE);
         assertEquals(0, res[0]);
     }
