@@ -348,7 +348,7 @@ public class LVRTCEngineRoomTest {
         await(() -> gr.count("volume H1 false") >= 2); // the timer reports with nobody talking
         host.sendAudioFrame(pcm(480, 20000));
         assertTrue(guest.getSoundLevelByUserId("H1") > 0);
-        await(() -> gr.has("volume H1 true"));
+        await(() -> host.sendAudioFrame(pcm(480, 20000)) == 0 && gr.has("volume H1 true"));
         gr.ev.clear();
         await(() -> gr.has("volume H1 false")); // an interval later the level is back to 0
         assertEquals(0, guest.getSoundLevelByUserId("H1"));
