@@ -16,8 +16,6 @@ import com.lanvitor.rtc.internal.capture.gles.TextureFrameBuffer;
  */
 public class BeautyFilterManager implements LVRenderCallback {
 
-    public static final String TAG = "BeautyFilterManager";
-
     /**
      * Edge-keeping smoothing: eight neighbours weighted by how close their colour is to the pixel,
      * then brightening of the shades and a warmer, rosier tone.

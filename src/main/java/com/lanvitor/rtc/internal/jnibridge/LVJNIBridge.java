@@ -904,7 +904,8 @@ public class LVJNIBridge {
             // new Handler() binds to the Looper of the calling thread, so the capture thread must
             // have one, or the constructor throws. EGL14 exists from API 17 on. The encoder is
             // given the GL context that is current on this thread.
-            if (handler == null) {
+            // A restarted capture draws on a new thread, so all three are made again there.
+            if (handler == null || handler.getLooper().getThread() != Thread.currentThread()) {
                 Log.i(TAG, "OnTextureFrameCaptured, create handler in capture thread.");
                 handler = new Handler();
                 yuvConverter = new YuvConverter();

@@ -1,5 +1,6 @@
 package com.lanvitor.rtc.internal.network;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -95,7 +96,7 @@ public class LVHttpManager {
             HashMap<String, String> resHeaders = new HashMap<>();
             for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {
                 if (header.getKey() != null) {
-                    resHeaders.put(header.getKey(), String.join(",", header.getValue()));
+                    resHeaders.put(header.getKey(), TextUtils.join(",", header.getValue()));
                 }
             }
             int length = conn.getContentLength();

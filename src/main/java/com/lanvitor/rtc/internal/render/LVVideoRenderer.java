@@ -64,10 +64,10 @@ public class LVVideoRenderer implements SurfaceTexture.OnFrameAvailableListener 
             "uniform sampler2D uTexture;\n" +
             "uniform sampler2D vTexture;\n" +
             "void main() {\n" +
-            "    float y = texture2D(yTexture, vTextureCoord).r;\n" +
+            "    float y = 1.164 * (texture2D(yTexture, vTextureCoord).r - 16.0 / 255.0);\n" +
             "    float u = texture2D(uTexture, vTextureCoord).r - 0.5;\n" +
             "    float v = texture2D(vTexture, vTextureCoord).r - 0.5;\n" +
-            "    gl_FragColor = vec4(y + 1.403 * v, y - 0.344 * u - 0.714 * v, y + 1.770 * u, 1.0);\n" +
+            "    gl_FragColor = vec4(y + 1.596 * v, y - 0.392 * u - 0.813 * v, y + 2.017 * u, 1.0);\n" +
             "}\n";
 
     public volatile String mRenderId;
@@ -117,8 +117,9 @@ public class LVVideoRenderer implements SurfaceTexture.OnFrameAvailableListener 
     public FullFrameRect mRgbRect;
     public int mOesTextureId;
     public SurfaceTexture mSurfaceTexture;
-    // For the transporter's frames and snapshots.
+    // For the transporter's frames, and apart from them for snapshots.
     public final TextureFrameBuffer mFrameBuffer = new TextureFrameBuffer();
+    public final TextureFrameBuffer mSnapshotBuffer = new TextureFrameBuffer();
     public final Drawable2d mYuvRect = new Drawable2d(Drawable2d.Prefab.FULL_RECTANGLE);
     public int mYuvProgram;
     public final int[] mYuvTextures = new int[3];
@@ -370,7 +371,7 @@ public class LVVideoRenderer implements SurfaceTexture.OnFrameAvailableListener 
             // Clockwise turn that shows the frame upright (the front preview arrives mirrored).
             int turn = mFrontFacing ? (360 - (mCameraOrientation + mDisplayRotate) % 360) % 360
                     : (mCameraOrientation - mDisplayRotate + 360) % 360;
-            setMvp(mLocalRotate - turn, width, height, mDisplayWidth, mDisplayHeight, mHorizontalFlip, false, false);
+            setMvp(mLocalRotate - turn, width, height, mDisplayWidth, mDisplayHeight, mHorizontalFlip, true, false);
             draw(rect, textureId, texMatrix, mDisplayWidth, mDisplayHeight);
             mDisplaySurface.swapBuffers();
             if (!mFirstFrameShown) {
@@ -461,7 +462,7 @@ public class LVVideoRenderer implements SurfaceTexture.OnFrameAvailableListener 
             callback.onCameraSnapshotComplete(-1, null);
             return;
         }
-        mFrameBuffer.bind(w, h);
+        mSnapshotBuffer.bind(w, h);
         // Turned upside down, so that glReadPixels' bottom-up rows come out top-down.
         setOutputMvp(width, height, w, h, true);
         draw(rect, textureId, texMatrix, w, h);
@@ -502,8 +503,9 @@ public class LVVideoRenderer implements SurfaceTexture.OnFrameAvailableListener 
             Matrix.setIdentityM(texMatrix, 0);
             Matrix.scaleM(texMatrix, 0, (float) width / mI420Frame.yStride(), 1, 1);
         }
-        // Rows go up from the texture's bottom edge; the frame's own rotation is turned clockwise.
-        setMvp(-rotation, width, height, mDisplayWidth, mDisplayHeight, mHorizontalFlip, false, false);
+        // Row 0 sits at the quad's bottom, so the frame arrives upside down. Mirrored, that is the
+        // frame turned 180 degrees, which its rotation (always 180) turns back; flipView mirrors it.
+        setMvp(-rotation, width, height, mDisplayWidth, mDisplayHeight, mHorizontalFlip, true, false);
         GLES20.glViewport(0, 0, mDisplayWidth, mDisplayHeight);
         GLES20.glClearColor(0f, 0f, 0f, 1f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
@@ -578,8 +580,7 @@ public class LVVideoRenderer implements SurfaceTexture.OnFrameAvailableListener 
                 mSurfaceTexture.setOnFrameAvailableListener(this, mRenderHandler);
             }
             if (!mHasSetPreview) {
-                mHasSetPreview = true;
-                mDelegate.setPreviewTexture(mSurfaceTexture);
+                mHasSetPreview = mDelegate.setPreviewTexture(mSurfaceTexture);
             }
         } else if (mYuvProgram == 0) {
             mYuvProgram = GlUtil.createProgram(Texture2dProgram.VERTEX_SHADER, YUV_FRAGMENT_SHADER);
@@ -629,6 +630,7 @@ public class LVVideoRenderer implements SurfaceTexture.OnFrameAvailableListener 
             mYuvProgram = 0;
         }
         mFrameBuffer.release();
+        mSnapshotBuffer.release();
         releaseOutputWindow();
         releaseDisplaySurface();
         mPbufferSurface.releaseEglSurface();

@@ -1,7 +1,6 @@
 package com.lanvitor.rtc.internal.src;
 
 import java.nio.ByteBuffer;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * I420 planes in Java memory (YuvConverter's output and the result of cropAndScale).
@@ -16,13 +15,11 @@ public class I420BufferImpl implements VideoFrame.I420Buffer {
     public final int mStrideY;
     public final int mStrideU;
     public final int mStrideV;
-    public final Runnable mReleaseCallback;
-    public final AtomicBoolean mReleased = new AtomicBoolean(false);
     // The whole Y, U, V block of allocate(); null for planes handed in separately.
     public ByteBuffer mData;
 
     public I420BufferImpl(int width, int height, ByteBuffer dataY, int strideY, ByteBuffer dataU, int strideU,
-                          ByteBuffer dataV, int strideV, Runnable releaseCallback) {
+                          ByteBuffer dataV, int strideV) {
         mWidth = width;
         mHeight = height;
         mDataY = dataY;
@@ -31,7 +28,6 @@ public class I420BufferImpl implements VideoFrame.I420Buffer {
         mStrideY = strideY;
         mStrideU = strideU;
         mStrideV = strideV;
-        mReleaseCallback = releaseCallback;
     }
 
     /**
@@ -43,7 +39,7 @@ public class I420BufferImpl implements VideoFrame.I420Buffer {
         int sizeUV = chromaStride * ((height + 1) / 2);
         ByteBuffer data = ByteBuffer.allocateDirect(sizeY + 2 * sizeUV);
         I420BufferImpl buffer = new I420BufferImpl(width, height, slice(data, 0, sizeY), width,
-                slice(data, sizeY, sizeUV), chromaStride, slice(data, sizeY + sizeUV, sizeUV), chromaStride, null);
+                slice(data, sizeY, sizeUV), chromaStride, slice(data, sizeY + sizeUV, sizeUV), chromaStride);
         buffer.mData = data;
         return buffer;
     }
@@ -85,16 +81,6 @@ public class I420BufferImpl implements VideoFrame.I420Buffer {
         return mStrideY;
     }
 
-    @Override
-    public int getStrideU() {
-        return mStrideU;
-    }
-
-    @Override
-    public int getStrideV() {
-        return mStrideV;
-    }
-
     /**
      * Already I420: returns this buffer, covered by the caller's own release.
      */
@@ -103,11 +89,11 @@ public class I420BufferImpl implements VideoFrame.I420Buffer {
         return this;
     }
 
+    /**
+     * Java memory: nothing to free.
+     */
     @Override
     public void release() {
-        if (mReleased.compareAndSet(false, true) && mReleaseCallback != null) {
-            mReleaseCallback.run();
-        }
     }
 
     /**
@@ -117,8 +103,10 @@ public class I420BufferImpl implements VideoFrame.I420Buffer {
     public VideoFrame.Buffer cropAndScale(int cropX, int cropY, int cropWidth, int cropHeight, int scaleWidth, int scaleHeight) {
         I420BufferImpl out = allocate(scaleWidth, scaleHeight);
         scalePlane(mDataY, mStrideY, cropX, cropY, cropWidth, cropHeight, out.mDataY, out.mStrideY, scaleWidth, scaleHeight);
-        int cw = (scaleWidth + 1) / 2, ch = (scaleHeight + 1) / 2;
-        int srcCw = (cropWidth + 1) / 2, srcCh = (cropHeight + 1) / 2;
+        int cw = (scaleWidth + 1) / 2;
+        int ch = (scaleHeight + 1) / 2;
+        int srcCw = (cropWidth + 1) / 2;
+        int srcCh = (cropHeight + 1) / 2;
         scalePlane(mDataU, mStrideU, cropX / 2, cropY / 2, srcCw, srcCh, out.mDataU, out.mStrideU, cw, ch);
         scalePlane(mDataV, mStrideV, cropX / 2, cropY / 2, srcCw, srcCh, out.mDataV, out.mStrideV, cw, ch);
         return out;

@@ -18,6 +18,8 @@ public class Logging {
         if (severity == Severity.LS_NONE || severity.ordinal() < sLevel.ordinal()) {
             return;
         }
+        // android.util.Log throws on a null message.
+        message = String.valueOf(message);
         switch (severity) {
             case LS_VERBOSE:
                 Log.v(tag, message);

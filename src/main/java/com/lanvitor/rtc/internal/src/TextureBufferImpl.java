@@ -36,11 +36,6 @@ public class TextureBufferImpl implements VideoFrame.TextureBuffer {
     }
 
     @Override
-    public Type getType() {
-        return mType;
-    }
-
-    @Override
     public int getTextureId() {
         return mId;
     }

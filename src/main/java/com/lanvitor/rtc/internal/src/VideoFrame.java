@@ -1,13 +1,11 @@
 package com.lanvitor.rtc.internal.src;
 
 import android.graphics.Matrix;
-import android.opengl.GLES11Ext;
-import android.opengl.GLES20;
 
 import java.nio.ByteBuffer;
 
 /**
- * A video frame: a pixel buffer (I420 in memory or a GL texture) with its rotation and timestamp.
+ * A video frame: a pixel buffer (I420 in memory or a GL texture).
  * Releasing the frame releases its buffer.
  */
 public class VideoFrame {
@@ -42,29 +40,12 @@ public class VideoFrame {
         ByteBuffer getDataV();
 
         int getStrideY();
-
-        int getStrideU();
-
-        int getStrideV();
     }
 
     public interface TextureBuffer extends Buffer {
         enum Type {
-            OES(GLES11Ext.GL_TEXTURE_EXTERNAL_OES),
-            RGB(GLES20.GL_TEXTURE_2D);
-
-            public final int glTarget;
-
-            Type(int glTarget) {
-                this.glTarget = glTarget;
-            }
-
-            public int getGlTarget() {
-                return glTarget;
-            }
+            RGB
         }
-
-        Type getType();
 
         int getTextureId();
 
@@ -75,25 +56,13 @@ public class VideoFrame {
     }
 
     public Buffer mBuffer;
-    public int mRotation;
-    public long mTimestampNs;
 
-    public VideoFrame(Buffer buffer, int rotation, long timestampNs) {
+    public VideoFrame(Buffer buffer) {
         mBuffer = buffer;
-        mRotation = rotation;
-        mTimestampNs = timestampNs;
     }
 
     public Buffer getBuffer() {
         return mBuffer;
-    }
-
-    public int getRotation() {
-        return mRotation;
-    }
-
-    public long getTimestampNs() {
-        return mTimestampNs;
     }
 
     public void release() {

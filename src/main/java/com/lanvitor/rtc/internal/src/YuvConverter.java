@@ -10,7 +10,7 @@ import com.lanvitor.rtc.internal.capture.gles.TextureFrameBuffer;
 import java.nio.ByteBuffer;
 
 /**
- * Texture to I420: draws the texture into an offscreen RGBA framebuffer, reads it back with
+ * RGB texture to I420: draws the texture into an offscreen RGBA framebuffer, reads it back with
  * glReadPixels and converts with YuvHelper. Call it on the thread where the texture's EGL context
  * is current; GL objects are made on first use.
  */
@@ -25,7 +25,6 @@ public class YuvConverter {
     };
 
     public final Drawable2d mRect = new Drawable2d(Drawable2d.Prefab.FULL_RECTANGLE);
-    public Texture2dProgram mOesProgram;
     public Texture2dProgram mRgbProgram;
     public final TextureFrameBuffer mFrameBuffer = new TextureFrameBuffer();
     public ByteBuffer mRgba;
@@ -33,23 +32,14 @@ public class YuvConverter {
     public VideoFrame.I420Buffer convert(VideoFrame.TextureBuffer buffer) {
         int width = buffer.getWidth();
         int height = buffer.getHeight();
-        Texture2dProgram program;
-        if (buffer.getType() == VideoFrame.TextureBuffer.Type.OES) {
-            if (mOesProgram == null) {
-                mOesProgram = new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT);
-            }
-            program = mOesProgram;
-        } else {
-            if (mRgbProgram == null) {
-                mRgbProgram = new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_2D);
-            }
-            program = mRgbProgram;
+        if (mRgbProgram == null) {
+            mRgbProgram = new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_2D);
         }
         float[] texMatrix = buffer.getTransformMatrix() == null ? GlUtil.IDENTITY_MATRIX
                 : RendererCommon.convertMatrixFromAndroidGraphicsMatrix(buffer.getTransformMatrix());
 
         mFrameBuffer.bind(width, height);
-        program.draw(FLIP_Y_MATRIX, mRect.getVertexArray(), 0, mRect.getVertexCount(), mRect.getCoordsPerVertex(),
+        mRgbProgram.draw(FLIP_Y_MATRIX, mRect.getVertexArray(), 0, mRect.getVertexCount(), mRect.getCoordsPerVertex(),
                 mRect.getVertexStride(), texMatrix, mRect.getTexCoordArray(), buffer.getTextureId(),
                 mRect.getTexCoordStride(), new float[]{0, 0, width, height});
         if (mRgba == null || mRgba.capacity() < width * height * 4) {
@@ -63,12 +53,5 @@ public class YuvConverter {
         I420BufferImpl i420 = I420BufferImpl.allocate(width, height);
         YuvHelper.RGBAToI420(i420.mData, mRgba, width * 4, width, height);
         return i420;
-    }
-
-    /**
-     * Deletes the framebuffer and its texture (the programs are kept for the next frame).
-     */
-    public void release() {
-        mFrameBuffer.release();
     }
 }

@@ -20,14 +20,19 @@ public class YuvHelper {
         int vOffset = uOffset + cw * ch;
         for (int cy = 0; cy < ch; cy++) {
             for (int cx = 0; cx < cw; cx++) {
-                int sr = 0, sg = 0, sb = 0;
+                int sr = 0;
+                int sg = 0;
+                int sb = 0;
                 // The 2x2 block of this chroma sample; at an odd edge the last row/column repeats.
                 for (int k = 0; k < 4; k++) {
                     int x = Math.min(2 * cx + (k & 1), w - 1);
                     int y = Math.min(2 * cy + (k >> 1), h - 1);
                     int p = y * rowStride + x * 4;
-                    int r = src.get(p) & 0xff, g = src.get(p + 1) & 0xff, b = src.get(p + 2) & 0xff;
-                    // BT.601 studio swing: Y=((66R+129G+25B+128)>>8)+16, U=((-38R-74G+112B+128)>>8)+128, V=((112R-94G-18B+128)>>8)+128, U/V from the 2x2 RGB mean (sum+2)>>2.
+                    int r = src.get(p) & 0xff;
+                    int g = src.get(p + 1) & 0xff;
+                    int b = src.get(p + 2) & 0xff;
+                    // BT.601 studio swing: Y=((66R+129G+25B+128)>>8)+16, U=((-38R-74G+112B+128)>>8)+128,
+                    // V=((112R-94G-18B+128)>>8)+128, U/V from the 2x2 RGB mean (sum+2)>>2.
                     dst.put(y * w + x, (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16));
                     sr += r;
                     sg += g;

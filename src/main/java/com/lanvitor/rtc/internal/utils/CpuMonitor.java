@@ -18,13 +18,11 @@ public class CpuMonitor {
     public static final String STAT_PATH = "/proc/stat";
     public static final int SAMPLE_INTERVAL_MS = 2000;
 
-    public Context mContext;
     public Timer mTimer;
     public long mLastBusy = -1;
     public long mLastTotal = -1;
 
     public CpuMonitor(Context context) {
-        mContext = context;
         mTimer = new Timer("CpuMonitor", true);
         mTimer.schedule(new TimerTask() {
             @Override
@@ -39,13 +37,14 @@ public class CpuMonitor {
     }
 
     /**
-     * The first line of /proc/stat: "cpu user nice system idle iowait irq softirq ...".
+     * The first line of /proc/stat: "cpu user nice system idle iowait irq softirq steal guest
+     * guest_nice"; guest and guest_nice are already in user and nice, so they are not added.
      */
     public synchronized void sample() {
         try (BufferedReader reader = new BufferedReader(new FileReader(STAT_PATH))) {
             String[] fields = reader.readLine().trim().split("\\s+");
             long total = 0;
-            for (int i = 1; i < fields.length; i++) {
+            for (int i = 1; i < fields.length && i <= 8; i++) {
                 total += Long.parseLong(fields[i]);
             }
             // idle and iowait are the time not spent working

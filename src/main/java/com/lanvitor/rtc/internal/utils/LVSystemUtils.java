@@ -1,7 +1,9 @@
 package com.lanvitor.rtc.internal.utils;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 public class LVSystemUtils {
     /**
@@ -9,8 +11,9 @@ public class LVSystemUtils {
      */
     public static String getVersionCode(Context context) {
         try {
-            return String.valueOf(context.getPackageManager()
-                    .getPackageInfo(context.getPackageName(), 0).getLongVersionCode());
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            // getLongVersionCode exists from API 28 on.
+            return String.valueOf(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }

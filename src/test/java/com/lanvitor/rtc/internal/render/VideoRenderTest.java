@@ -1,6 +1,8 @@
 package com.lanvitor.rtc.internal.render;
 
 import static com.lanvitor.rtc.MainLooperWait.await;
+import static com.lanvitor.rtc.MainLooperWait.idle;
+import static com.lanvitor.rtc.MainLooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,6 +22,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.opengl.Matrix;
 import android.os.Looper;
 import android.util.Range;
 import android.view.Surface;
@@ -29,7 +32,9 @@ import android.widget.FrameLayout;
 
 import com.lanvitor.rtc.LVConstants;
 import com.lanvitor.rtc.LVRTCEngine;
+import com.lanvitor.rtc.callback.LVRTCCallback;
 import com.lanvitor.rtc.entity.LVAVConfig;
+import com.lanvitor.rtc.entity.LVVideoStatistic;
 import com.lanvitor.rtc.internal.base.I420Frame;
 import com.lanvitor.rtc.internal.capture.Camera2Capture;
 import com.lanvitor.rtc.internal.capture.CaptureClient;
@@ -38,6 +43,7 @@ import com.lanvitor.rtc.internal.filter.BeautyFilterManager;
 import com.lanvitor.rtc.render.LVDisplayView;
 
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -215,6 +221,31 @@ public class VideoRenderTest {
         assertNull(r.mRenderThread);
     }
 
+    // texture input: after stopCapture and startCapture, camera frames reach the engine again
+    @Test
+    public void textureInputRestart() {
+        LVRTCEngine host = member("H1");
+        LVVideoStatistic[] stat = {null};
+        host.setLiveRoomCallback((LVRTCCallback) Proxy.newProxyInstance(LVRTCCallback.class.getClassLoader(),
+                new Class<?>[]{LVRTCCallback.class}, (o, m, a) -> {
+                    if (m.getName().equals("onPublishQualityUpdate") && ((LVVideoStatistic) a[0]).videoEncodeFrames > 0) {
+                        stat[0] = (LVVideoStatistic) a[0];
+                    }
+                    return null;
+                }));
+        host.setPublishQualityMonitorCycle(50);
+        host.mCaptureRenderProxy.isTextureInput(true);
+        LVVideoRenderer r = preview(host, new FrameLayout(ctx));
+        Camera2Capture cam = (Camera2Capture) host.mCaptureRenderProxy.mCameraCapture;
+        await(() -> frameUntil(r, () -> stat[0] != null)); // counted by the engine
+        host.stopCapture();
+        idle(200); // statistics of frames from before the stop
+        stat[0] = null;
+        host.startCapture();
+        await(() -> cam.isWorking() && r.mSurfaceTexture == cam.mPreviewSurfaceTexture);
+        await(() -> frameUntil(r, () -> stat[0] != null));
+    }
+
     // job 16: the beauty levels reach the filter that the renderer runs on each camera frame
     @Test
     public void beauty() {
@@ -300,5 +331,26 @@ public class VideoRenderTest {
         p.onDisplayFrame(ByteBuffer.allocateDirect(16 * 8 * 3 / 2), 16, 8, 16, "A", "");
         assertEquals("A", p.remoteI420Frame.id());
         await(() -> a.mI420Frame.width() == 16);
+    }
+
+    // rules: a remote frame sent upright shows upright; the view's flip mirrors it
+    @Test
+    public void remoteFrameUpright() {
+        LVRTCEngine e = engine();
+        for (boolean flip : new boolean[]{false, true}) {
+            FrameLayout box = new FrameLayout(ctx);
+            e.addDisplayView(ctx, new LVDisplayView().setUid("R" + flip).setLayoutContainer(box).isFlippedHorizontally(flip));
+            LVVideoRenderer r = e.mCaptureRenderProxy.mDisplayViewMap.get("R" + flip).getDisplayRender();
+            showSurface(box.getChildAt(0), 320, 240);
+            await(() -> r.mYuvProgram != 0 && r.mDisplaySurface != null);
+            e.mCaptureRenderProxy.onDisplayFrame(ByteBuffer.allocateDirect(32 * 16 * 3 / 2), 32, 16, 32, "R" + flip, "");
+            // the top-left pixel (texel 0, 0) is at the quad's vertex (-1, -1); where the render thread's matrix puts it
+            float[] at = new float[4];
+            waitFor(() -> {
+                Matrix.multiplyMV(at, 0, r.mMvpMatrix, 0, new float[]{-1, -1, 0, 1}, 0);
+                return at[0] > 0 == flip && at[1] > 0;
+            }, 2000);
+            assertEquals("flip " + flip + ": [right, top]", Arrays.asList(flip, true), Arrays.asList(at[0] > 0, at[1] > 0));
+        }
     }
 }

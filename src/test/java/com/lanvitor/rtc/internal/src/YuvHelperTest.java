@@ -67,9 +67,13 @@ public class YuvHelperTest {
     }
 
     private static I420BufferImpl pattern(int w, int h, AtomicBoolean released) {
-        I420BufferImpl b = I420BufferImpl.allocate(w, h);
-        b = new I420BufferImpl(w, h, b.mDataY, b.mStrideY, b.mDataU, b.mStrideU, b.mDataV, b.mStrideV,
-                () -> released.set(true));
+        I420BufferImpl a = I420BufferImpl.allocate(w, h);
+        I420BufferImpl b = new I420BufferImpl(w, h, a.mDataY, a.mStrideY, a.mDataU, a.mStrideU, a.mDataV, a.mStrideV) {
+            @Override
+            public void release() {
+                released.set(true);
+            }
+        };
         for (int row = 0; row < h; row++) {
             for (int col = 0; col < w; col++) {
                 b.mDataY.put(row * w + col, (byte) (col * 10 + row));

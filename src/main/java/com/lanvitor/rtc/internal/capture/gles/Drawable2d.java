@@ -53,7 +53,6 @@ public class Drawable2d {
     public int mCoordsPerVertex;
     public int mVertexStride;
     public int mTexCoordStride;
-    public Prefab mPrefab;
 
     public Drawable2d(Prefab shape) {
         float[] tex;
@@ -76,7 +75,6 @@ public class Drawable2d {
         mVertexStride = mCoordsPerVertex * SIZEOF_FLOAT;
         mVertexCount = FULL_RECTANGLE_COORDS.length / mCoordsPerVertex;
         mTexCoordStride = 2 * SIZEOF_FLOAT;
-        mPrefab = shape;
     }
 
     public FloatBuffer getVertexArray() {

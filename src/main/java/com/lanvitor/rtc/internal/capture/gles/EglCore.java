@@ -29,10 +29,6 @@ public class EglCore {
     public EGLContext mEGLContext = EGL14.EGL_NO_CONTEXT;
     public EGLConfig mEGLConfig = null;
 
-    public EglCore() {
-        this(null, 0);
-    }
-
     /**
      * @param sharedContext context to share textures with, or null
      * @param flags         FLAG_RECORDABLE or 0
@@ -89,10 +85,6 @@ public class EglCore {
         mEGLConfig = null;
     }
 
-    public EGLContext getEGLContext() {
-        return mEGLContext;
-    }
-
     public void releaseSurface(EGLSurface eglSurface) {
         EGL14.eglDestroySurface(mEGLDisplay, eglSurface);
     }
@@ -136,12 +128,6 @@ public class EglCore {
         }
     }
 
-    public void makeNothingCurrent() {
-        if (!EGL14.eglMakeCurrent(mEGLDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)) {
-            throw new RuntimeException("eglMakeCurrent failed");
-        }
-    }
-
     /**
      * Posts the back buffer. False when the surface is gone (e.g. the window was destroyed).
      */
@@ -154,11 +140,6 @@ public class EglCore {
      */
     public void setPresentationTime(EGLSurface eglSurface, long nsecs) {
         EGLExt.eglPresentationTimeANDROID(mEGLDisplay, eglSurface, nsecs);
-    }
-
-    public boolean isCurrent(EGLSurface eglSurface) {
-        return mEGLContext.equals(EGL14.eglGetCurrentContext())
-                && eglSurface.equals(EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW));
     }
 
     /**

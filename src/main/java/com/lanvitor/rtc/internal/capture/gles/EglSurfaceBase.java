@@ -8,8 +8,6 @@ import android.opengl.EGLSurface;
  * surface at a time.
  */
 public class EglSurfaceBase {
-    public static final String TAG = "EglSurfaceBase";
-
     public EglCore mEglCore;
     public EGLSurface mEGLSurface = EGL14.EGL_NO_SURFACE;
     // -1 until known; window surfaces are queried, since their size can change.

@@ -10,8 +10,6 @@ import java.nio.FloatBuffer;
  * a camera SurfaceTexture's.
  */
 public class Texture2dProgram {
-    public static final String TAG = "Texture2dProgram";
-
     public enum ProgramType {
         TEXTURE_2D, TEXTURE_EXT
     }
@@ -44,7 +42,6 @@ public class Texture2dProgram {
             "    gl_FragColor = texture2D(sTexture, vTextureCoord);\n" +
             "}\n";
 
-    public ProgramType mProgramType;
     public int mProgramHandle;
     public int mTextureTarget;
     public int muMVPMatrixLoc;
@@ -56,7 +53,6 @@ public class Texture2dProgram {
      * Builds the program; the EGL context must be current.
      */
     public Texture2dProgram(ProgramType programType) {
-        mProgramType = programType;
         if (programType == ProgramType.TEXTURE_EXT) {
             mTextureTarget = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
             mProgramHandle = GlUtil.createProgram(VERTEX_SHADER, FRAGMENT_SHADER_EXT);
@@ -83,10 +79,6 @@ public class Texture2dProgram {
     public void release() {
         GLES20.glDeleteProgram(mProgramHandle);
         mProgramHandle = -1;
-    }
-
-    public ProgramType getProgramType() {
-        return mProgramType;
     }
 
     /**
