@@ -459,22 +459,12 @@ public final class LinkvEngine {
         });
         if (ready != 0) return ready;
         VideoFrame.I420Buffer i420 = ((VideoFrame.Buffer) buffer).toI420();
+        ByteBuffer frame = ByteBuffer.allocateDirect(i420.getDataY().capacity() + i420.getDataU().capacity()
+                + i420.getDataV().capacity());
+        frame.put(i420.getDataY()).put(i420.getDataU()).put(i420.getDataV()).rewind();
+        i420.release();
         int w = i420.getWidth();
         int h = i420.getHeight();
-        int cw = (w + 1) / 2;
-        int ch = (h + 1) / 2;
-        ByteBuffer frame = ByteBuffer.allocateDirect(w * h + 2 * cw * ch);
-        for (int plane = 0; plane < 3; plane++) {
-            ByteBuffer data = plane == 0 ? i420.getDataY() : plane == 1 ? i420.getDataU() : i420.getDataV();
-            int stride = plane == 0 ? i420.getStrideY() : plane == 1 ? i420.getStrideU() : i420.getStrideV();
-            for (int row = 0; row < (plane == 0 ? h : ch); row++) {
-                ByteBuffer line = data.duplicate();
-                line.position(row * stride).limit(row * stride + (plane == 0 ? w : cw));
-                frame.put(line);
-            }
-        }
-        i420.release();
-        frame.rewind();
         return NCMRtcOnI420FrameCaptured(self, 0, timeStampUs, w, h, w, h, frame, info);
     }
 

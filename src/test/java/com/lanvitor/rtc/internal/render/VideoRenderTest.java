@@ -32,6 +32,7 @@ import android.widget.FrameLayout;
 
 import com.lanvitor.rtc.LVConstants;
 import com.lanvitor.rtc.LVRTCEngine;
+import com.lanvitor.rtc.LVRTCEngineRoomTest;
 import com.lanvitor.rtc.callback.LVRTCCallback;
 import com.lanvitor.rtc.entity.LVAVConfig;
 import com.lanvitor.rtc.entity.LVVideoStatistic;
@@ -123,7 +124,7 @@ public class VideoRenderTest {
     LVRTCEngine member(String uid) {
         LVRTCEngine e = engine();
         int[] r = {-1, -1};
-        e.auth("demo-app", "demo-secret", uid, c -> r[0] = c);
+        e.auth(LVRTCEngineRoomTest.APP, LVRTCEngineRoomTest.KEY, uid, c -> r[0] = c);
         await(() -> r[0] != -1);
         e.loginRoom(room, uid, uid.startsWith("H"), false, (c, list) -> r[1] = c);
         await(() -> r[1] != -1);
