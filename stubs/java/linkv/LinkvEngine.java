@@ -124,34 +124,30 @@ public final class LinkvEngine {
         return false;
     }
 
-    static void reset(Member m) {
+    /** Out of its room: its state cleared, nobody there plays it, its device back to the normal audio mode. */
+    static void reset(Member m, List<Runnable> out) {
+        for (Member o : room(m.roomId)) {
+            o.playing.remove(m.userId);
+            o.recv.remove(m.userId);
+        }
         m.roomId = null;
         m.publishing = m.lost = false;
         m.playing.clear();
         m.recv.clear();
         m.pushed.clear();
         java.util.Arrays.fill(m.sent, 0);
+        Object w = m.weak;
+        out.add(() -> LVJNIBridge.onAudioModeChangeNative(w, AudioManager.MODE_NORMAL));
     }
 
     static void leave(Member m, List<Runnable> out) {
         String uid = m.userId, roomId = m.roomId;
-        Object mw = m.weak;
-        reset(m);
-        out.add(() -> LVJNIBridge.onAudioModeChangeNative(mw, AudioManager.MODE_NORMAL));
+        reset(m, out);
         for (Member o : room(roomId)) {
             Object w = o.weak;
             out.add(() -> LVJNIBridge.onRemoveRemoterMethodNative(w, uid));
         }
-        stopPlaying(roomId, uid);
         log(1, uid + " left " + roomId);
-    }
-
-    /** Nobody in the room plays uid any more. */
-    static void stopPlaying(String roomId, String uid) {
-        for (Member o : room(roomId)) {
-            o.playing.remove(uid);
-            o.recv.remove(uid);
-        }
     }
 
     /** The RMS level, 0..100, of the PCM m pushed in the last periodMs: 0 when none, or muted. */
@@ -325,9 +321,7 @@ public final class LinkvEngine {
                 Object ow = o.weak;
                 if (o.userId.equals(userId)) {
                     // the same user signs in again: the earlier one is kicked out
-                    reset(o);
-                    stopPlaying(roomId, userId);
-                    out.add(() -> LVJNIBridge.onAudioModeChangeNative(ow, AudioManager.MODE_NORMAL));
+                    reset(o, out);
                     out.add(() -> LVJNIBridge.onKickOutNative(ow, KICK_SAME_USER, roomId));
                 } else {
                     others.add(new LVUser(o.userId));
@@ -423,13 +417,19 @@ public final class LinkvEngine {
         });
     }
 
+    /** 0 when m may send video now, else why not. */
+    static int videoState(Member m) {
+        if (m.roomId == null || m.lost) return E_NOT_IN_ROOM;
+        return m.publishing && !m.audioOnly ? 0 : E_NO_STREAM;
+    }
+
     /** A publishing member's I420 frame goes to every member playing it; audio-only members take no part. */
     public static int NCMRtcOnI420FrameCaptured(Object self, int rotation, long timeStampUs, int w, int h,
                                                 int encodeWidth, int encodeHeight, Object buffer, String info) {
         return call(out -> {
             Member m = m(self);
-            if (m.roomId == null || m.lost) return E_NOT_IN_ROOM;
-            if (!m.publishing || m.audioOnly || !(buffer instanceof ByteBuffer)) return E_NO_STREAM;
+            int state = videoState(m);
+            if (state != 0 || !(buffer instanceof ByteBuffer)) return state != 0 ? state : E_NO_STREAM;
             ByteBuffer src = ((ByteBuffer) buffer).duplicate();
             int size = Math.min(src.capacity(), w * h * 3 / 2);
             src.clear().limit(size);
@@ -452,12 +452,8 @@ public final class LinkvEngine {
      * there), then handed on as an I420 frame at the buffer's size.
      */
     public static int NCMRtcOnTextureFrameCaptured(Object self, int textureId, long timeStampUs, Object buffer, String info) {
-        int ready = call(out -> {
-            Member m = m(self);
-            if (m.roomId == null || m.lost) return E_NOT_IN_ROOM;
-            return m.publishing && !m.audioOnly && buffer instanceof VideoFrame.Buffer ? 0 : E_NO_STREAM;
-        });
-        if (ready != 0) return ready;
+        int state = call(out -> videoState(m(self)));
+        if (state != 0 || !(buffer instanceof VideoFrame.Buffer)) return state != 0 ? state : E_NO_STREAM;
         VideoFrame.I420Buffer i420 = ((VideoFrame.Buffer) buffer).toI420();
         ByteBuffer frame = ByteBuffer.allocateDirect(i420.getDataY().capacity() + i420.getDataU().capacity()
                 + i420.getDataV().capacity());

@@ -50,7 +50,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class LVRTCEngineRoomTest {
     /** The first pair in the engine stand-in's sign-in list. */
-    public static final String APP = listedApp()[0], KEY = listedApp()[1];
+    static final String[] LISTED_APP = listedApp();
+    public static final String APP = LISTED_APP[0], KEY = LISTED_APP[1];
     static int rooms;
 
     final Context ctx = RuntimeEnvironment.getApplication();
