@@ -371,7 +371,7 @@ public class LVVideoRenderer implements SurfaceTexture.OnFrameAvailableListener 
             // Clockwise turn that shows the frame upright (the front preview arrives mirrored).
             int turn = mFrontFacing ? (360 - (mCameraOrientation + mDisplayRotate) % 360) % 360
                     : (mCameraOrientation - mDisplayRotate + 360) % 360;
-            setMvp(mLocalRotate - turn, width, height, mDisplayWidth, mDisplayHeight, mHorizontalFlip, true, false);
+            setMvp(mLocalRotate - turn, width, height, mDisplayWidth, mDisplayHeight, mHorizontalFlip, false, false);
             draw(rect, textureId, texMatrix, mDisplayWidth, mDisplayHeight);
             mDisplaySurface.swapBuffers();
             if (!mFirstFrameShown) {

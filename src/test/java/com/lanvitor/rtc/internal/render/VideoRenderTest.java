@@ -22,6 +22,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.os.Looper;
 import android.util.Range;
@@ -50,6 +51,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -58,7 +61,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -352,6 +359,59 @@ public class VideoRenderTest {
                 return at[0] > 0 == flip && at[1] > 0;
             }, 2000);
             assertEquals("flip " + flip + ": [right, top]", Arrays.asList(flip, true), Arrays.asList(at[0] > 0, at[1] > 0));
+        }
+    }
+
+    /** GLES20 that keeps, by viewport size, the first matrix (the MVP) set after each glViewport. */
+    @Implements(GLES20.class)
+    public static class MvpGLES20 extends ShadowGLES20 {
+        static final Map<String, float[]> MVP = new ConcurrentHashMap<>();
+        static volatile String viewport;
+
+        @Implementation
+        protected static void glViewport(int x, int y, int width, int height) {
+            viewport = width + "x" + height;
+        }
+
+        @Implementation
+        protected static void glUniformMatrix4fv(int location, int count, boolean transpose, float[] value, int offset) {
+            if (viewport != null) {
+                MVP.put(viewport, Arrays.copyOfRange(value, offset, offset + 16));
+                viewport = null;
+            }
+        }
+    }
+
+    /** Where the texel corners (0, 0) and (1, 0), at the quad's (-1, -1) and (1, -1), land: [left, top] each. */
+    static List<Boolean> corners(float[] mvp, boolean mirror) {
+        List<Boolean> out = new ArrayList<>();
+        for (float x : new float[]{-1, 1}) {
+            float[] at = new float[4];
+            Matrix.multiplyMV(at, 0, mvp, 0, new float[]{x, -1, 0, 1}, 0);
+            out.add(at[0] < 0 != mirror);
+            out.add(at[1] > 0);
+        }
+        return out;
+    }
+
+    // rules: the back camera's preview shows what is sent, the front camera's shows it mirrored
+    @Test
+    @Config(shadows = MvpGLES20.class)
+    public void localPreviewMatchesOutput() {
+        LVRTCEngine e = engine();
+        LVVideoRenderer r = preview(e, new FrameLayout(ctx));
+        Camera2Capture cam = (Camera2Capture) e.mCaptureRenderProxy.mCameraCapture;
+        r.sendUpdateDisplaySurfaceSize(720, 1280); // the host's EGL window reports 0x0
+        for (boolean front : new boolean[]{true, false}) {
+            if (!front) {
+                assertTrue(e.mCaptureRenderProxy.switchCameraWithFacing(LVConstants.LVRTCCameraPosition.BACK.value()));
+                await(() -> r.mCameraOrientation == 90 && !r.mFrontFacing && cam.isWorking());
+            }
+            MvpGLES20.MVP.clear();
+            // the preview is drawn at the view's size, the output at the sent size
+            await(() -> frameUntil(r, () -> MvpGLES20.MVP.containsKey("720x1280") && MvpGLES20.MVP.containsKey("360x640")));
+            assertEquals("front " + front, corners(MvpGLES20.MVP.get("360x640"), front),
+                    corners(MvpGLES20.MVP.get("720x1280"), false));
         }
     }
 }
