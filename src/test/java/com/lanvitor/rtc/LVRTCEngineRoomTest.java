@@ -438,4 +438,21 @@ public class LVRTCEngineRoomTest {
         // GL reads back nothing on this host: the texture frame arrives black (U 128)
         assertEquals(gr.ev.toString(), Arrays.asList("frame 360x640 H1 -128", "frame 32x16 H1 4"), gr.with("frame"));
     }
+
+    // the native library fails to load (here: already taken by this JVM's loader): the bridge class still loads and says so
+    @Test
+    public void nativeLibraryLoadFails() throws Exception {
+        Class<?> bridge = com.lanvitor.rtc.internal.jnibridge.LVJNIBridge.class;
+        assertTrue(bridge.getField("mLoadSuccess").getBoolean(null));
+        String name = bridge.getName();
+        byte[] code = bridge.getResourceAsStream("LVJNIBridge.class").readAllBytes();
+        ClassLoader other = new ClassLoader(getClass().getClassLoader()) {
+            @Override
+            protected synchronized Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
+                Class<?> c = findLoadedClass(n);
+                return c != null ? c : n.equals(name) ? defineClass(n, code, 0, code.length) : super.loadClass(n, resolve);
+            }
+        };
+        assertFalse(Class.forName(name, true, other).getField("mLoadSuccess").getBoolean(null));
+    }
 }

@@ -659,10 +659,12 @@ public class CaptureRenderProxy implements Frame.Listener {
             mLocalPreviewRenderer.release();
             mLocalPreviewRenderer = null;
         }
-        // Only the map is cleared here. Renderers of remote entries are not released by this
-        // method.
+        // Each view leaves its container and its renderer is released, as in removeDisplayView.
         synchronized (mMapLock) {
             if (mDisplayViewMap != null) {
+                for (String uid : mDisplayViewMap.keySet()) {
+                    removeDisplayView(uid);
+                }
                 mDisplayViewMap.clear();
             }
         }
@@ -767,9 +769,8 @@ public class CaptureRenderProxy implements Frame.Listener {
         }
         // 结果切回主线程回调
         mLocalPreviewRenderer.sendTakeCameraSnapshot(snapshotWidth, snapshotHeight, (code, bitmap) -> {
-            // Results are delivered on the main thread. A null bitmap means the callback is never
-            // invoked.
-            if (callback != null && mHandler != null && bitmap != null) {
+            // Results are delivered on the main thread, a failure as its code with a null bitmap.
+            if (callback != null && mHandler != null) {
                 mHandler.post(() -> callback.onCameraSnapshotComplete(code, bitmap));
             }
         });
@@ -837,9 +838,9 @@ public class CaptureRenderProxy implements Frame.Listener {
             mCaptureRealWidth = captureWidth;
             mCaptureRealHeight = captureHeight;
 
-            // 采集回调了实际的分辨率，这里更新AVConfig。只有宽高都不同时才更新
-            if (mAVConfig != null && mAVConfig.getVideoCaptureWidth() != captureWidth
-                    && mAVConfig.getVideoCaptureHeight() != captureHeight) {
+            // 采集回调了实际的分辨率，这里更新AVConfig。宽或高不同时即更新
+            if (mAVConfig != null && (mAVConfig.getVideoCaptureWidth() != captureWidth
+                    || mAVConfig.getVideoCaptureHeight() != captureHeight)) {
                 mAVConfig.setVideoCaptureWidth(captureWidth);
                 mAVConfig.setVideoCaptureHeight(captureHeight);
 

@@ -57,7 +57,9 @@ public class LVJNIBridge {
             mLoadSuccess= false;
         }
 
-        NCMRtcInit();
+        if (mLoadSuccess) {
+            NCMRtcInit();
+        }
     }
 
     public YuvConverter yuvConverter;
@@ -458,6 +460,10 @@ public class LVJNIBridge {
                 .put(i420Buffer.getDataU())
                 .put(i420Buffer.getDataV());
         ((Buffer) buffer).rewind();
+        // toI420 may return the frame's own buffer, which the frame's release covers.
+        if (i420Buffer != mBuffer) {
+            i420Buffer.release();
+        }
         videFrame.release();
         // The listener never receives a null frame_info.
         if (frame_info == null){
@@ -921,8 +927,9 @@ public class LVJNIBridge {
             return 0;
         }
 
+        LVAVConfig config = avConfig;
         // Without a config the frame is dropped and 0 is returned.
-        if (avConfig == null) {
+        if (config == null) {
             Log.i(TAG, "OnTextureFrameCaptured, avConfig is null.");
             return 0;
         }
@@ -939,7 +946,7 @@ public class LVJNIBridge {
         VideoFrame.Buffer buffer = b;
         // The buffer is cropped to the encode size from avConfig. This may release b and return a
         // new buffer.
-        buffer = cropAndScale(avConfig.getVideoEncodeWidth(), avConfig.getVideoEncodeHeight(), buffer);
+        buffer = cropAndScale(config.getVideoEncodeWidth(), config.getVideoEncodeHeight(), buffer);
         int ret = NCMRtcOnTextureFrameCaptured(0, timeStampNs, buffer, extraInfo);
         // This releases whichever buffer cropAndScale returned.
         buffer.release();
@@ -973,7 +980,7 @@ public class LVJNIBridge {
             throw new IllegalArgumentException("Unsupport frame tpye: " + frameType);
         }
 
-        return NCMRtcOnI420FrameCaptured(rotation, timeStampUs, width, height, config.getVideoEncodeWidth(), avConfig.getVideoEncodeHeight(), bytes, extraInfo);
+        return NCMRtcOnI420FrameCaptured(rotation, timeStampUs, width, height, config.getVideoEncodeWidth(), config.getVideoEncodeHeight(), bytes, extraInfo);
     }
 
     /**

@@ -414,4 +414,16 @@ public class VideoRenderTest {
                     corners(MvpGLES20.MVP.get("720x1280"), false));
         }
     }
+
+    // unInitSDK with a remote view registered: the view leaves its container, its renderer stops
+    @Test
+    public void releaseRemovesRemoteViews() {
+        LVRTCEngine e = engine();
+        FrameLayout box = new FrameLayout(ctx);
+        e.addDisplayView(ctx, new LVDisplayView().setUid("R").setLayoutContainer(box));
+        LVVideoRenderer r = e.mCaptureRenderProxy.mDisplayViewMap.get("R").getDisplayRender();
+        e.unInitSDK();
+        assertEquals(0, box.getChildCount());
+        assertNull(r.mRenderThread);
+    }
 }
