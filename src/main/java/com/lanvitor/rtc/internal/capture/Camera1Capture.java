@@ -51,14 +51,14 @@ public class Camera1Capture extends CaptureClient implements Camera.ErrorCallbac
      */
     private void restartCapture() {
         log("restartCapture  mPreviewSurfaceTexture: " + mPreviewSurfaceTexture);
+        // The field is read before the stop is posted; the stop and setUpCamera later set it to
+        // null, so this passes the texture held before the restart and rebinds it to the new camera.
+        SurfaceTexture surfaceTexture = mPreviewSurfaceTexture;
         stopCameraPreview();
         releaseCamera(false);
         startCapture();
 
-        // The field is read here on the caller thread, before the posted tasks run; setUpCamera
-        // later sets it to null, so this passes the texture held before the restart and rebinds it
-        // to the new camera.
-        setPreviewTexture(false, mPreviewSurfaceTexture);
+        setPreviewTexture(false, surfaceTexture);
     }
 
     @Override
@@ -160,17 +160,18 @@ public class Camera1Capture extends CaptureClient implements Camera.ErrorCallbac
                 if (cameraNum > 0) {
                     Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
                     // -1 means no facing chosen, as after switchCameraWithId; the front camera is
-                    // used then.
+                    // used then unless an id was chosen.
                     if (mCameraFacing == -1) {
                         mCameraFacing = CAMERA_FACING_DEFAULT;
                     }
                     for (int i = 0; i < cameraNum; ++i) {
                         Camera.getCameraInfo(i, cameraInfo);
 
-                        // The first camera with the wanted facing is opened.
-                        if (cameraInfo.facing == mCameraFacing) {
+                        // The chosen id is opened, else the first camera with the wanted facing.
+                        if (mCameraId == -1 ? cameraInfo.facing == mCameraFacing : i == mCameraId) {
                             mCamera = openCamera(i);
                             mCameraId = i;
+                            mCameraFacing = cameraInfo.facing;
                             mCameraOrientation = cameraInfo.orientation;
                             log("setUpCamera orientation:" + mCameraOrientation);
                             break;
@@ -192,7 +193,7 @@ public class Camera1Capture extends CaptureClient implements Camera.ErrorCallbac
                 Camera.Parameters cameraParam = mCamera.getParameters();
                 Camera.Size optimalSize = CameraHelper.setupPreviewParams(cameraParam, mCaptureWidth, mCaptureHeight, mIsCaptureAdapter);
                 boolean sizeChanged = false;
-                if (mCaptureWidth != optimalSize.width && mCaptureHeight != optimalSize.height) {
+                if (mCaptureWidth != optimalSize.width || mCaptureHeight != optimalSize.height) {
                     sizeChanged = true;
                 }
 
@@ -218,6 +219,9 @@ public class Camera1Capture extends CaptureClient implements Camera.ErrorCallbac
                 log("setUpCamera.  end");
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mCaptureErrorCallback != null) {
+                    mCaptureErrorCallback.onCaptureError(ERROR_OPEN_CAMERA);
+                }
             }
         });
     }
@@ -324,6 +328,12 @@ public class Camera1Capture extends CaptureClient implements Camera.ErrorCallbac
 
         stopCapture();
         mCaptureErrorCallback = null;
+        if (mWorkThread != null) {
+            // Queued stop and release run before the thread ends; a later start makes a new one.
+            mWorkThread.quitSafely();
+            mWorkThread = null;
+            mWorkHandler = null;
+        }
     }
 
     private Camera openCamera(int index) {
@@ -404,6 +414,9 @@ public class Camera1Capture extends CaptureClient implements Camera.ErrorCallbac
                 }
             } catch (IOException e) {
                 log("Camera.setPreviewTexture error!!!  e: " + e.toString());
+                if (mCaptureErrorCallback != null) {
+                    mCaptureErrorCallback.onCaptureError(ERROR_START_PREVIEW);
+                }
             }
         }
     }

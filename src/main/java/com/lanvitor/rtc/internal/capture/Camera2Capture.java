@@ -63,9 +63,9 @@ public class Camera2Capture extends CaptureClient {
     public Range<Integer>[] mFpsRanges;
 
     /**
-     * 相机采集事件回调。
+     * The callback of the open request in flight or of the opened device; cleared by releaseCamera.
      */
-    public CaptureClient.CaptureErrorCallback mCaptureErrorCallback;
+    private Camera2StateCallback mOpenCallback;
 
     public Camera2Capture(Context context) {
         super(context);
@@ -104,7 +104,7 @@ public class Camera2Capture extends CaptureClient {
                 //获取真实的数据帧率区间。
                 Range<Integer> fpsRange = getAdjustFpsRange(mFpsRanges);
                 log("createCameraPreviewSession "
-                        + " fpsRange: " + fpsRange.toString());
+                        + " fpsRange: " + fpsRange);
                 builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fpsRange);
 
                 // 设置预览输出的 Surface。
@@ -131,6 +131,10 @@ public class Camera2Capture extends CaptureClient {
                                             mWorkHandler);
                                 } catch (CameraAccessException | IllegalStateException e) {
                                     e.printStackTrace();
+                                    mCaptureSession = null;
+                                    if (mCaptureErrorCallback != null) {
+                                        mCaptureErrorCallback.onCaptureError(ERROR_START_PREVIEW);
+                                    }
                                 }
                             }
 
@@ -265,12 +269,15 @@ public class Camera2Capture extends CaptureClient {
             // True only means the open request was accepted. The device arrives later in
             // Camera2StateCallback.onOpened on the work thread.
             cameraManager.openCamera(mCameraId,
-                    new Camera2StateCallback(), mWorkHandler);
+                    mOpenCallback = new Camera2StateCallback(), mWorkHandler);
             return true;
         } catch (CameraAccessException e) {
             e.printStackTrace();
             log("openCamera error!!!"
                     + " e:" + e.getMessage());
+            if (mCaptureErrorCallback != null) {
+                mCaptureErrorCallback.onCaptureError(ERROR_OPEN_CAMERA);
+            }
         }
         return false;
     }
@@ -284,6 +291,7 @@ public class Camera2Capture extends CaptureClient {
             // Posted after stopCameraPreview's task, so repeating requests stop before the device
             // is closed. The size, orientation and fps values are reset together with the device.
             mWorkHandler.post(() -> {
+                mOpenCallback = null;
                 if (mCameraDevice != null) {
                     mCameraDevice.close();
                     mCameraDevice = null;
@@ -307,6 +315,11 @@ public class Camera2Capture extends CaptureClient {
         public void onOpened(CameraDevice camera) {
             log("Camera2StateCallback "
                     + " onOpened.");
+            // A device that arrives after stop or release, or for an earlier request, is closed.
+            if (this != mOpenCallback) {
+                camera.close();
+                return;
+            }
             mCameraDevice = camera;
             // Session creation is posted again, so it still runs after any texture assignment
             // already queued.
@@ -317,6 +330,11 @@ public class Camera2Capture extends CaptureClient {
         public void onDisconnected(CameraDevice device) {
             log("Camera2StateCallback "
                     + " onDisconnected.");
+            device.close();
+            if (device == mCameraDevice) {
+                mCaptureSession = null;
+                mCameraDevice = null;
+            }
         }
 
         @Override
@@ -355,6 +373,12 @@ public class Camera2Capture extends CaptureClient {
         }
         stopCapture();
         mCaptureErrorCallback = null;
+        if (mWorkThread != null) {
+            // Queued stop and release run before the thread ends; a later start makes a new one.
+            mWorkThread.quitSafely();
+            mWorkThread = null;
+            mWorkHandler = null;
+        }
     }
 
 
@@ -429,11 +453,11 @@ public class Camera2Capture extends CaptureClient {
                             .getOutputSizes(SurfaceTexture.class);
                     Size adjustSizes = CameraPreviewHelper
                             .getOptimalCamera2Size(supportedSizes, mCaptureWidth, mCaptureHeight);
-                    // True only when both width and height differ from the request. Example:
-                    // 1280x720 requested and 1280x960 chosen gives false.
+                    // True when width or height differs from the request. Example: 1280x800
+                    // requested and 1280x720 chosen gives true.
                     boolean changeSize =
                             mCaptureWidth != adjustSizes.getWidth()
-                                    && mCaptureHeight != adjustSizes.getHeight();
+                                    || mCaptureHeight != adjustSizes.getHeight();
 
                     mCaptureRealWidth = adjustSizes.getWidth();
                     mCaptureRealHeight = adjustSizes.getHeight();

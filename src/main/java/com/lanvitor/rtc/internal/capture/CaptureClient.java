@@ -17,7 +17,7 @@ public abstract class CaptureClient {
     public static final int ERROR_START_PREVIEW = -2;
     public static final int ERROR_STOP_CAMERA = -4;
     public static final int ERROR_STOP_PREVIEW = -3;
-    public static CaptureClient mInstance;
+    public static volatile CaptureClient mInstance;
     public int mCameraFacing = -1;
     public int mCameraOrientation;
     public Context mContext;
@@ -48,10 +48,12 @@ public abstract class CaptureClient {
     public static CaptureClient getInstance(Context ctx) {
         if (mInstance == null) {
             synchronized (CaptureClient.class) {
-                if (isSupportCamera2(ctx)) {
-                    mInstance = new Camera2Capture(ctx);
-                } else {
-                    mInstance = new Camera1Capture(ctx);
+                if (mInstance == null) {
+                    if (isSupportCamera2(ctx)) {
+                        mInstance = new Camera2Capture(ctx);
+                    } else {
+                        mInstance = new Camera1Capture(ctx);
+                    }
                 }
             }
         }

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.params.StreamConfiguration;
@@ -24,7 +25,10 @@ import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
+import android.os.ConditionVariable;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.util.Range;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -38,8 +42,10 @@ import com.lanvitor.rtc.callback.LVRTCCallback;
 import com.lanvitor.rtc.entity.LVAVConfig;
 import com.lanvitor.rtc.entity.LVVideoStatistic;
 import com.lanvitor.rtc.internal.base.I420Frame;
+import com.lanvitor.rtc.internal.capture.Camera1Capture;
 import com.lanvitor.rtc.internal.capture.Camera2Capture;
 import com.lanvitor.rtc.internal.capture.CaptureClient;
+import com.lanvitor.rtc.internal.capture.CameraHelper;
 import com.lanvitor.rtc.internal.capture.CaptureRenderProxy;
 import com.lanvitor.rtc.internal.filter.BeautyFilterManager;
 import com.lanvitor.rtc.render.LVDisplayView;
@@ -50,9 +56,11 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -64,6 +72,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -413,5 +422,102 @@ public class VideoRenderTest {
             assertEquals("front " + front, corners(MvpGLES20.MVP.get("360x640"), front),
                     corners(MvpGLES20.MVP.get("720x1280"), false));
         }
+    }
+
+    /** A camera reporting no hardware level makes the program take Camera1: front camera 0 (270), back 1 (90). */
+    Camera1Capture camera1() {
+        shadowOf((CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE)).addCamera("2", ShadowCameraCharacteristics.newCameraCharacteristics());
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+            info.orientation = id == 0 ? 270 : 90;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+        CameraHelper.numberOfCameras = -1;
+        return (Camera1Capture) CaptureClient.getInstance(ctx);
+    }
+
+    // capture: a size differing from the asked one in height only is a change; Camera1 switched by id
+    // opens that camera and previews into the texture again
+    @Test
+    public void captureSizeAndCamera1Switch() {
+        List<String> sizes = new CopyOnWriteArrayList<>();
+        Camera2Capture cam2 = new Camera2Capture(ctx);
+        Camera1Capture cam = camera1();
+        cam2.setCaptureResolution(1280, 800); // Camera2 takes 1280x720, Camera1 640x480
+        cam.setCaptureResolution(640, 360);
+        for (CaptureClient c : new CaptureClient[]{cam2, cam}) {
+            c.setOnCaptureParamsUpdateCallback((change, w, h, o) -> sizes.add(w + "x" + h + " " + change));
+            c.startCapture();
+        }
+        SurfaceTexture st = new SurfaceTexture(0);
+        cam.setPreviewTexture(false, st);
+        await(() -> cam.mIsPreviewing && sizes.size() == 2);
+        assertEquals(new HashSet<>(Arrays.asList("1280x720 true", "640x480 true")), new HashSet<>(sizes));
+        cam2.release();
+        // the camera thread runs each task as soon as it is posted, before the caller goes on
+        cam.mWorkHandler = new Handler(cam.mWorkThread.getLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long when) {
+                ConditionVariable ran = new ConditionVariable();
+                boolean sent = super.sendMessageAtTime(msg, when) && super.sendMessageAtTime(Message.obtain(this, ran::open), when);
+                if (Looper.myLooper() != getLooper()) {
+                    ran.block(5000);
+                }
+                return sent;
+            }
+        };
+        cam.switchCameraWithId(1, true);
+        assertTrue("camera 1 opened", waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1, 5000));
+        assertTrue("previewing again", waitFor(() -> cam.mIsPreviewing && cam.mPreviewSurfaceTexture == st, 5000));
+        cam.release();
+        CaptureClient.mInstance = null;
+    }
+
+    /** A camera that another app holds. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    // capture errors reach the error callback: Camera2 without the permission, Camera1 failing to open
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void captureOpenErrors() {
+        List<Integer> codes = new CopyOnWriteArrayList<>();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        for (CaptureClient c : new CaptureClient[]{new Camera2Capture(ctx), camera1()}) {
+            c.setCaptureErrorCallback(codes::add);
+            c.startCapture();
+        }
+        waitFor(() -> codes.size() == 2, 5000);
+        assertEquals(new HashSet<>(Arrays.asList(CaptureClient.ERROR_START_PREVIEW, CaptureClient.ERROR_OPEN_CAMERA)), new HashSet<>(codes));
+        CaptureClient.mInstance = null;
+    }
+
+    // Camera2: a camera without fps ranges previews; a device that opens after the stop is closed
+    @Test
+    public void camera2NoFpsRangesAndStopWhileOpening() throws Exception {
+        CameraManager manager = (CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager.getCameraCharacteristics("0")).set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, null);
+        LVRTCEngine e = engine();
+        preview(e, new FrameLayout(ctx));
+        Camera2Capture cam = (Camera2Capture) e.mCaptureRenderProxy.mCameraCapture;
+        e.stopCapture();
+        await(() -> cam.mCameraDevice == null);
+        ConditionVariable hold = new ConditionVariable();
+        cam.mWorkHandler.post(() -> hold.block(5000)); // the camera thread is busy: the open is still pending at the stop
+        e.startCapture();
+        e.stopCapture();
+        hold.open();
+        for (int i = 0; i < 2; i++) { // the second mark runs after the device's arrival, queued during the first
+            ConditionVariable ran = new ConditionVariable();
+            cam.mWorkHandler.post(ran::open);
+            assertTrue(ran.block(5000));
+        }
+        assertNull(cam.mCameraDevice);
     }
 }
