@@ -41,8 +41,8 @@ public class LocaleActivity extends Activity {
      */
     public void dispatchLanguage(int lang) {
         synchronized (lock) {
+            setLanguage(lang);
             for (LocaleListener listener : listeners) {
-                setLanguage(lang);
                 listener.onLanguageChanged(lang);
             }
         }

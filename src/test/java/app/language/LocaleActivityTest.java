@@ -34,4 +34,12 @@ public class LocaleActivityTest {
         assertEquals(List.of(0), heard);
         assertEquals("我", activity.getString(R.string.me));
     }
+
+    @Test
+    public void dispatchWithoutListenersStillSwitchesTheStrings() {
+        LocaleActivity activity = Robolectric.buildActivity(LocaleActivity.class).setup().get();
+        activity.setLanguage(1);
+        activity.dispatchLanguage(0);
+        assertEquals("主播", activity.getString(R.string.host));
+    }
 }

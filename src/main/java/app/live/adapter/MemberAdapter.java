@@ -69,7 +69,11 @@ public class MemberAdapter extends BaseAdapter {
             return;
         }
         if (containsMember(uid)) {
-            members.remove(uid);
+            for (int i = members.size() - 1; i >= 0; --i) {
+                if (uid.equalsIgnoreCase(members.get(i))) {
+                    members.remove(i);
+                }
+            }
             notifyDataSetChanged();
         }
     }

@@ -143,7 +143,8 @@ public class SettingAdapter extends BaseAdapter {
         finalViewHolder.title.setText(setting.title);
         finalViewHolder.toggle.setVisibility(setting.hasSwitch? View.VISIBLE : View.GONE);
         // The checked state lives in SettingItem rather than the Switch, because the Switch may
-        // belong to a recycled row.
+        // belong to a recycled row, whose old listener is cleared first so setChecked cannot fire it.
+        finalViewHolder.toggle.setOnCheckedChangeListener(null);
         finalViewHolder.toggle.setChecked(setting.checked);
         // Positions follow the order of the items added in the constructor.
         finalViewHolder.toggle.setOnCheckedChangeListener((buttonView, isChecked) -> {

@@ -1,6 +1,7 @@
 package app.live.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,5 +104,30 @@ public class AdaptersTest {
         assertEquals(View.GONE, parameter.findViewById(R.id.tool_switch).getVisibility());
         parameter.findViewById(R.id.fl_item_setting).performClick();
         assertEquals(List.of("sei true", "videoParameter"), calls);
+    }
+
+    @Test
+    public void membersAreRemovedIgnoringCase() {
+        MemberAdapter adapter = new MemberAdapter(activity, "me1");
+        adapter.addMember("Hboss");
+        adapter.addMember("guest");
+        adapter.removeMember("HBOSS");
+        assertEquals(List.of("guest"), adapter.members);
+    }
+
+    @Test
+    public void aRecycledSwitchRowShowsItsNewItemWithoutCallingTheOldRow() {
+        List<String> calls = new ArrayList<>();
+        SettingAdapter adapter = new SettingAdapter(activity, (SettingAdapter.SettingListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{SettingAdapter.SettingListener.class}, (o, m, a) -> {
+                    calls.add(m.getName());
+                    return null;
+                }));
+        View row = row(adapter, 0);
+        CompoundButton toggle = row.findViewById(R.id.tool_switch);
+        toggle.setChecked(true);
+        assertSame(row, adapter.getView(4, row, list)); // the send-SEI row is reused for accompaniment
+        assertEquals(List.of("onSendSeiSwitched"), calls);
+        assertEquals(List.of(true, false), List.of(((SettingAdapter.SettingItem) adapter.getItem(0)).checked, toggle.isChecked()));
     }
 }

@@ -64,8 +64,8 @@ public class I420Frame extends Frame {
         int s = stride;
 
         if (w > 0 && h > 0) {
-            // Same geometry keeps the existing buffer and its contents.
-            if (w == mWidth && h == mHeight && mYStride == s) {
+            // Same geometry keeps the existing buffer and its contents, if it has one.
+            if (w == mWidth && h == mHeight && mYStride == s && mBuffer != null) {
                 return this;
             }
 

@@ -252,6 +252,8 @@ public class I420Reader extends BaseProcessor implements SurfaceProcessor, Image
                 mRGBALock.writeLock().lock();
                 mReader.close();
                 isReaderClosed = true;
+                // A frame not fed yet has the old size; the next feed thread waits for a new one.
+                mRGBAUpdated.set(false);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
                 log("stopReader  mReader close error!  exception: " + e.getMessage());

@@ -167,9 +167,10 @@ public class I420Reader2 extends BaseProcessor implements SurfaceProcessor, Imag
                         // image.
                         return;
                     }
-                    PooledI420Frame outFrame = PooledI420Frame.obtain(width, height);
+                    PooledI420Frame outFrame = PooledI420Frame.obtain(image.getWidth(), image.getHeight());
                     outFrame.rotationDegrees(0).timeStamp(image.getTimestamp());
-                    YuvHelper.RGBAToI420(outFrame.data(), sourceBuffer, planes[0].getRowStride(), width, height);
+                    YuvHelper.RGBAToI420(outFrame.data(), sourceBuffer, planes[0].getRowStride(),
+                            image.getWidth(), image.getHeight());
                     outFrame.data().rewind();
                     // offerLast never blocks. A rejected frame is not recycled and is left for
                     // garbage collection.
@@ -309,8 +310,10 @@ public class I420Reader2 extends BaseProcessor implements SurfaceProcessor, Imag
         }
 
         public static void clear() {
-            sPoolSize = 0;
-            sPool = null;
+            synchronized (sPoolSync) {
+                sPoolSize = 0;
+                sPool = null;
+            }
         }
 
         public static PooledI420Frame obtain(int width, int height) {
@@ -320,7 +323,8 @@ public class I420Reader2 extends BaseProcessor implements SurfaceProcessor, Imag
                     sPool = m.next;
                     m.next = null;
                     sPoolSize--;
-                    return m;
+                    // A pooled frame may have another reader's or an earlier resolution's size.
+                    return (PooledI420Frame) m.resize(width, height);
                 }
             }
             return new PooledI420Frame(width, height);

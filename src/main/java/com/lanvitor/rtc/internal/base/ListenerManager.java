@@ -53,10 +53,13 @@ public abstract class ListenerManager<T> {
         // can still be added and removed.
         if (mFinishFlag) return;
         mLock.readLock().lock();
-        for (T listener : mListeners) {
-            notifyListener(listener, param);
+        try {
+            for (T listener : mListeners) {
+                notifyListener(listener, param);
+            }
+        } finally {
+            mLock.readLock().unlock();
         }
-        mLock.readLock().unlock();
     }
 
     public void removeAllListeners() {

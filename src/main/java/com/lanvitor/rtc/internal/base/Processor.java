@@ -371,17 +371,29 @@ public interface Processor extends Frame.Listener {
             if (mStarted.get()) {
                 mStarted.set(false);
                 mHandler.removeMessages(MSG_ALARM);
+                // Ends every window, so the next start opens them afresh at round 0.
+                mCounter = 0;
+                mListenersLock.readLock().lock();
+                for (int i = 0; i < mListeners.size(); i++) {
+                    synchronized (mListeners.valueAt(i).dataLock) {
+                        mListeners.valueAt(i).data.stop();
+                    }
+                }
+                mListenersLock.readLock().unlock();
             }
         }
 
         private void callListeners() {
             if (!mStarted.get()) return;
             preCallListeners();
-            mListenersLock.readLock().lock();
-            for (int i = 0; i < mListeners.size(); i++) {
-                ListenerCluster cluster = mListeners.valueAt(i);
+            // The write lock is reentrant, so a listener may add or remove listeners; it then
+            // changes the sets, not the copies iterated here.
+            mListenersLock.writeLock().lock();
+            SparseArray<ListenerCluster> clusters = mListeners.clone();
+            for (int i = 0; i < clusters.size(); i++) {
+                ListenerCluster cluster = clusters.valueAt(i);
                 // A cluster reports on the rounds where the counter is a multiple of its times.
-                // mCounter is not reset by startStats.
+                // mCounter is reset by stopStats, not by startStats.
                 if (mCounter % cluster.times == 0) {
                     synchronized (cluster.dataLock) {
                         // On the first round after start, data has not been started yet, so no
@@ -398,7 +410,7 @@ public interface Processor extends Frame.Listener {
                             // Listeners get the live QosData while dataLock is held. It is cleared
                             // right after they return, so anything kept must be copied inside the
                             // callback.
-                            for (StatsInfoListener listener : cluster.listeners) {
+                            for (StatsInfoListener listener : cluster.listeners.toArray(new StatsInfoListener[0])) {
                                 listener.onStatsInfo(cluster.data);
                             }
                         }
@@ -409,7 +421,7 @@ public interface Processor extends Frame.Listener {
                     }
                 }
             }
-            mListenersLock.readLock().unlock();
+            mListenersLock.writeLock().unlock();
             mCounter++;
         }
 
