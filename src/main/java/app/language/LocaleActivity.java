@@ -36,13 +36,13 @@ public class LocaleActivity extends Activity {
 
     /**
      * Runs under lock, so other threads cannot add or remove listeners mid-loop. The lock is
-     * reentrant, so a listener that calls addListener or removeListener from onLanguageChanged
-     * changes the list during iteration and gets a ConcurrentModificationException.
+     * reentrant and the loop walks a copy, so a listener may call addListener or removeListener
+     * from onLanguageChanged.
      */
     public void dispatchLanguage(int lang) {
         synchronized (lock) {
             setLanguage(lang);
-            for (LocaleListener listener : listeners) {
+            for (LocaleListener listener : listeners.toArray(new LocaleListener[0])) {
                 listener.onLanguageChanged(lang);
             }
         }

@@ -42,4 +42,21 @@ public class LocaleActivityTest {
         activity.dispatchLanguage(0);
         assertEquals("主播", activity.getString(R.string.host));
     }
+
+    @Test
+    public void aListenerMayRemoveItselfWhenTold() {
+        LocaleActivity activity = Robolectric.buildActivity(LocaleActivity.class).setup().get();
+        List<Integer> heard = new ArrayList<>();
+        LocaleActivity.LocaleListener[] once = {null};
+        once[0] = lang -> activity.removeListener(once[0]);
+        LocaleActivity.LocaleListener other = heard::add;
+        activity.addListener(once[0]);
+        activity.addListener(other);
+        try {
+            activity.dispatchLanguage(1);
+        } finally {
+            activity.removeListener(other);
+        }
+        assertEquals(List.of(1), heard);
+    }
 }
