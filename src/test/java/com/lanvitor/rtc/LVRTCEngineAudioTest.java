@@ -22,6 +22,7 @@ import android.telephony.TelephonyManager;
 
 import com.lanvitor.rtc.LVConstants.LVAudioMixingMode;
 import com.lanvitor.rtc.callback.LVRTCCallback;
+import com.lanvitor.rtc.internal.audiomixing.LVAudioDecoder;
 import com.lanvitor.rtc.internal.receiver.LVNetworkTypeChangeReceiver;
 import com.lanvitor.rtc.internal.utils.LVAudioManager;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowNetwork;
@@ -40,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -180,6 +183,23 @@ public class LVRTCEngineAudioTest {
         assertTrue(String.valueOf(rec("audioMixingStopped")).endsWith(" bytes mixed"));
         assertEquals(-1, engine.getAudioMixingCurrentPosition());
         assertEquals(-1, engine.stopAudioMixing());
+    }
+
+    @Test
+    public void aCodecOutOfInputBuffersStillDrainsOutputAndPlaysOn() {
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(SONG), track(1_000_000), new byte[30000]);
+        assertEquals(0, engine.startAudioMixing(SONG, LVAudioMixingMode.SEND_ONLY, -1));
+        LVAudioDecoder decoder = (LVAudioDecoder) engine.mAudioDecoder;
+        engine.pauseAudioMixing();
+        await(() -> decoder.decodeThread.getState() == Thread.State.WAITING);
+        // hold every free input buffer, as a busy codec would, until the decoder gives up retrying
+        List<Integer> held = new ArrayList<>();
+        for (int i; (i = decoder.audioDecoder.dequeueInputBuffer(0)) >= 0; ) held.add(i);
+        engine.resumeAudioMixing();
+        await(() -> ShadowLog.getLogsForTag(LVAudioDecoder.TAG).stream().anyMatch(l -> l.msg.startsWith("dequeueInputBuffer failed")));
+        long before = mixed();
+        for (int i : held) decoder.audioDecoder.queueInputBuffer(i, 0, 0, 0, 0);
+        await(() -> mixed() > before);
     }
 
     @Test

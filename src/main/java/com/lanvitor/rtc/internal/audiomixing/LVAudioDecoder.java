@@ -104,13 +104,12 @@ public class LVAudioDecoder implements IAudioDecoder {
             // 查询可用的 buffer
             int inputBufferIndex = audioDecoder.dequeueInputBuffer(1000);
             // Each attempt waits up to 1000 µs, so 100 attempts take about 0.1 s. When they run
-            // out, only output draining is turned off; eoInputStream stays false, so input is
-            // tried again on the next call.
+            // out, this call goes on to drain output, which frees input buffers; eoInputStream
+            // stays false, so input is tried again on the next call.
             while (inputBufferIndex < 0) {
                 // 超过 100 次失败，终止
                 if ((++currentRetryCount) >= MAX_DECODER_RETRY_COUNT) {
                     Logging.log(Logging.Severity.LS_INFO, TAG, "dequeueInputBuffer failed after " + MAX_DECODER_RETRY_COUNT + " times retry.");
-                    eoOutputStream = true;
                     break;
                 }
                 inputBufferIndex = audioDecoder.dequeueInputBuffer(1000);
@@ -183,7 +182,7 @@ public class LVAudioDecoder implements IAudioDecoder {
                 }
 
                 // sampleSize 为 0 表示播放结束
-                audioDecoder.queueInputBuffer(inputBufferIndex, 0, sampleSize, currentTimeMs, sampleFlag);
+                audioDecoder.queueInputBuffer(inputBufferIndex, 0, sampleSize, currentTimeMs * 1000, sampleFlag);
                 // 指针指向下一帧
                 audioExtractor.advance();
             }
@@ -229,6 +228,8 @@ public class LVAudioDecoder implements IAudioDecoder {
                     }
                 } else {
                     outputBuffer = audioDecoder.getOutputBuffers()[outputBufferIndex];
+                    outputBuffer.position(bufferInfo.offset);
+                    outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
                     length = bufferInfo.size;
                     cloneBuffer(outputBuffer, length);
                 }
@@ -260,8 +261,8 @@ public class LVAudioDecoder implements IAudioDecoder {
     }
 
     /**
-     * Runs only on the decode thread after its loop ends. The codec is stopped before it is
-     * released. Fields are reset so the next start begins from clean state.
+     * Runs on the decode thread after its loop ends, or on a failed start. The codec is stopped
+     * before it is released. Fields are reset so the next start begins from clean state.
      */
     private void releaseInternal() {
         Logging.log(Logging.Severity.LS_INFO, TAG, "releaseInternal");
@@ -510,6 +511,7 @@ public class LVAudioDecoder implements IAudioDecoder {
                     + ", sampleRate: " + sampleRate + ", totalLengthMs: " + totalLengthMs);
 
             if (jniBridge.initAudioMixingCache(this, channels, sampleRate, mixingMode.value()) != 0) {
+                releaseInternal();
                 return 1003;
             }
 
@@ -518,6 +520,7 @@ public class LVAudioDecoder implements IAudioDecoder {
             return 0;
         } catch (Exception e) {
             e.printStackTrace();
+            releaseInternal();
             return -1;
         }
     }
@@ -587,6 +590,7 @@ public class LVAudioDecoder implements IAudioDecoder {
                     + ", sampleRate: " + sampleRate + ", totalLengthMs: " + totalLengthMs);
 
             if (jniBridge.initAudioMixingCache(this, channels, sampleRate, mixingMode.value()) != 0) {
+                releaseInternal();
                 return 1003;
             }
 
@@ -595,6 +599,7 @@ public class LVAudioDecoder implements IAudioDecoder {
             return 0;
         } catch (Exception e) {
             e.printStackTrace();
+            releaseInternal();
             return -1;
         }
     }

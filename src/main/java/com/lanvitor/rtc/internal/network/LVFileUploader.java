@@ -40,6 +40,7 @@ public class LVFileUploader {
         String TWO_HYPHENS = "--";
         DataOutputStream dos = null;
         BufferedReader reader = null;
+        FileInputStream fis = null;
         try {
             URL url = new URL(uploadUrl);
             if (!TextUtils.isEmpty(proxyIp)) {
@@ -50,6 +51,8 @@ public class LVFileUploader {
                 conn = (HttpURLConnection) url.openConnection();
             }
             conn.setRequestMethod("POST");
+            conn.setConnectTimeout(LVHttpManager.TIMEOUT_MILLIS);
+            conn.setReadTimeout(LVHttpManager.TIMEOUT_MILLIS);
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setUseCaches(false);
@@ -80,7 +83,7 @@ public class LVFileUploader {
             Logging.d(TAG, "upload sb: " + sb.toString());
             int bytes = 0;
             byte[] bufferOut = new byte[1024];
-            FileInputStream fis = new FileInputStream(localFile);
+            fis = new FileInputStream(localFile);
             while ((bytes = fis.read(bufferOut, 0, bufferOut.length)) > 0) {
                 dos.write(bufferOut, 0, bytes);
             }
@@ -118,6 +121,7 @@ public class LVFileUploader {
             }
             close(dos);
             close(reader);
+            close(fis);
         }
         return false;
     }

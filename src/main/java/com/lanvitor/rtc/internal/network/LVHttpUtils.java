@@ -90,6 +90,8 @@ public class LVHttpUtils {
             httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             httpURLConnection.setRequestMethod("POST");
+            httpURLConnection.setConnectTimeout(LVHttpManager.TIMEOUT_MILLIS);
+            httpURLConnection.setReadTimeout(LVHttpManager.TIMEOUT_MILLIS);
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setUseCaches(false);
             PrintWriter printWriter = new PrintWriter(httpURLConnection.getOutputStream());

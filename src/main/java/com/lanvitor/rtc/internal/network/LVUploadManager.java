@@ -54,7 +54,7 @@ public class LVUploadManager {
             @Override
             public void run() {
                 super.run();
-                Log.i(TAG, "startUploadFile, filePath: " + file.getPath() + ", destUrl:" + destUrl + ", proxyIp:" + proxyIp + ", params: " + paramsMap.toString());
+                Log.i(TAG, "startUploadFile, filePath: " + file.getPath() + ", destUrl:" + destUrl + ", proxyIp:" + proxyIp + ", params: " + paramsMap);
                 boolean upload = LVFileUploader.upload(destUrl, proxyIp, file, paramsMap);
                 Log.i(TAG, "startUploadFile result:" + upload);
                 isUploading = false;
@@ -106,6 +106,8 @@ public class LVUploadManager {
         // The caller gets true as soon as this thread starts. Zip and upload failures are only
         // logged.
         new Thread(() -> {
+            ZipOutputStream out = null;
+            FileInputStream in = null;
             try {
                 String zipFile = "linkv_" + LVTimeUtils.getDayTime() + "_" + LVTimeUtils.getTime() + ".zip";
                 File tmpDir = new File(addSlash(logFileDir.getPath()) + DIR_LOG_TEMP);
@@ -122,7 +124,7 @@ public class LVUploadManager {
                 }
 
                 String srcFileName = null;
-                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(packageFile));
+                out = new ZipOutputStream(new FileOutputStream(packageFile));
                 // One 1 MiB copy buffer is reused for every entry.
                 byte[] buf = new byte[1024 * 1024];
                 for (File srcFile : logFiles) {
@@ -130,7 +132,7 @@ public class LVUploadManager {
                     // Entries are flat and named by file name only, so the archive holds no
                     // directory structure.
                     ZipEntry zipEntry = new ZipEntry(srcFileName);
-                    FileInputStream in = new FileInputStream(srcFile);
+                    in = new FileInputStream(srcFile);
                     out.putNextEntry(zipEntry);
 
                     int len;
@@ -161,6 +163,9 @@ public class LVUploadManager {
             } catch (Exception e) {
                 Logging.e(TAG, "startUploadLog: ", e);
 
+            } finally {
+                LVFileUploader.close(in);
+                LVFileUploader.close(out);
             }
         }).start();
 

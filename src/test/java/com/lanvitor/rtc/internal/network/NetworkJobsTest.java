@@ -15,6 +15,8 @@ import com.lanvitor.rtc.internal.utils.LVFileUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -172,5 +174,31 @@ public class NetworkJobsTest {
         await(() -> !heard.isEmpty());
         assertEquals(1, heard.size());
         assertEquals(404, ((LVRespErrCodeException) heard.get(0)).getErrCode());
+    }
+
+    // a server that takes the connection and never answers: the post retries and the upload
+    // gives false once the read timeout (15 s) runs out
+    @Test
+    public void postAndUploadToASilentServerTimeOut() throws Exception {
+        List<Socket> taken = Collections.synchronizedList(new ArrayList<>());
+        try (ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    while (true) taken.add(server.accept());
+                } catch (Exception e) {
+                    // closed at the end of the test
+                }
+            }).start();
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/upload";
+            File f = new File(ctx.getCacheDir(), "note.txt");
+            Files.write(f.toPath(), "x".getBytes());
+            Boolean[] uploaded = {null};
+            new Thread(() -> uploaded[0] = LVFileUploader.upload(url, "", f, null)).start();
+            LVHttpUtils.doPost(url, "{}", 2);
+            MainLooperWait.await(() -> taken.size() == 3 && uploaded[0] != null, 40000);
+            assertFalse(uploaded[0]);
+        } finally {
+            for (Socket s : taken) s.close();
+        }
     }
 }
