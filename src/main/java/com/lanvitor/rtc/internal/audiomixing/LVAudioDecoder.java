@@ -550,6 +550,7 @@ public class LVAudioDecoder implements IAudioDecoder {
                 String assetsFileName = filePath.substring(ASSETS_PREFIX.length());
                 AssetFileDescriptor afd = context.getAssets().openFd(assetsFileName);
                 audioExtractor.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
             } else {
                 audioExtractor.setDataSource(filePath);
             }
