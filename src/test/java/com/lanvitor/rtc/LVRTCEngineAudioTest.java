@@ -144,7 +144,7 @@ public class LVRTCEngineAudioTest {
         try (InputStream in = app.getAssets().open("song.m4a")) {
             asset = in.readAllBytes();
         }
-        AssetFileDescriptor afd = app.getAssets().openFd("song.m4a"); // left open, as the decoder does
+        AssetFileDescriptor afd = app.getAssets().openFd("song.m4a"); // the same descriptor the decoder opens
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), track(500_000), asset);
         playToEnd(() -> engine.startAudioMixing("/assets/song.m4a", true, 0) == 0, 3000 + asset.length);
 
@@ -152,6 +152,8 @@ public class LVRTCEngineAudioTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, uri, null), track(200_000), new byte[1000]);
         playToEnd(() -> engine.startAudioMixing(uri, LVAudioMixingMode.REPLACE_MIC, 0) == 0, 4000 + asset.length);
         assertEquals("2,44100," + LVAudioMixingMode.REPLACE_MIC.value(), rec("audioMixingCache"));
+        // a file without tracks fails, rather than reusing the last file's format
+        assertEquals(-1, engine.startAudioMixing("/sdcard/empty.m4a", false, 0));
     }
 
     @Test

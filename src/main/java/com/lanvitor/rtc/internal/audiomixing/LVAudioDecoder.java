@@ -284,6 +284,7 @@ public class LVAudioDecoder implements IAudioDecoder {
 
         targetLoopTimes = 0;
 
+        audioFormat = null;
         channels = 0;
         sampleRate = 0;
         totalLengthMs = 0;
