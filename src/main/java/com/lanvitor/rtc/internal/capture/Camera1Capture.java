@@ -328,12 +328,7 @@ public class Camera1Capture extends CaptureClient implements Camera.ErrorCallbac
 
         stopCapture();
         mCaptureErrorCallback = null;
-        if (mWorkThread != null) {
-            // Queued stop and release run before the thread ends; a later start makes a new one.
-            mWorkThread.quitSafely();
-            mWorkThread = null;
-            mWorkHandler = null;
-        }
+        quitWorkThread();
     }
 
     private Camera openCamera(int index) {

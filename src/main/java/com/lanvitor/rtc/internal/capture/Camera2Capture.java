@@ -373,12 +373,7 @@ public class Camera2Capture extends CaptureClient {
         }
         stopCapture();
         mCaptureErrorCallback = null;
-        if (mWorkThread != null) {
-            // Queued stop and release run before the thread ends; a later start makes a new one.
-            mWorkThread.quitSafely();
-            mWorkThread = null;
-            mWorkHandler = null;
-        }
+        quitWorkThread();
     }
 
 

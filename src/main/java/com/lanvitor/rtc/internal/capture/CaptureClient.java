@@ -111,6 +111,18 @@ public abstract class CaptureClient {
 
     public abstract void release();
 
+    /**
+     * Ends the work thread at release. Queued stop and release tasks run before it ends; a later
+     * start makes a new one.
+     */
+    protected void quitWorkThread() {
+        if (mWorkThread != null) {
+            mWorkThread.quitSafely();
+            mWorkThread = null;
+            mWorkHandler = null;
+        }
+    }
+
     public abstract boolean setPreviewTexture(boolean flag, SurfaceTexture surfaceTexture);
 
     public abstract void startCapture();
