@@ -743,11 +743,12 @@ public class CaptureRenderProxy implements Frame.Listener {
             mLocalPreviewRenderer.setCameraSwitching(true);
             mLocalPreviewRenderer.sendCameraFacing(cameraFacing == LVConstants.LVRTCCameraPosition.FRONT.value());
         }
+        // Facing is stored even without an active capture, so the next startCapture uses it. It is
+        // stored before the switch, whose capture report on the camera thread reads it.
+        mCameraFacing = cameraFacing;
         if (mCameraCapture != null) {
             mCameraCapture.switchCameraWithFacing(cameraFacing, true);
         }
-        // Facing is stored even without an active capture, so the next startCapture uses it.
-        mCameraFacing = cameraFacing;
         return true;
     }
 

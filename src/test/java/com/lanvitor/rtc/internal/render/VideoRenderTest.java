@@ -391,6 +391,21 @@ public class VideoRenderTest {
         }
     }
 
+    /** A camera thread's handler that runs each task as soon as it is posted, before the caller goes on. */
+    static Handler runAtOnce(Looper looper) {
+        return new Handler(looper) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long when) {
+                ConditionVariable ran = new ConditionVariable();
+                boolean sent = super.sendMessageAtTime(msg, when) && super.sendMessageAtTime(Message.obtain(this, ran::open), when);
+                if (Looper.myLooper() != getLooper()) {
+                    ran.block(5000);
+                }
+                return sent;
+            }
+        };
+    }
+
     /** Where the texel corners (0, 0) and (1, 0), at the quad's (-1, -1) and (1, -1), land: [left, top] each. */
     static List<Boolean> corners(float[] mvp, boolean mirror) {
         List<Boolean> out = new ArrayList<>();
@@ -413,6 +428,7 @@ public class VideoRenderTest {
         r.sendUpdateDisplaySurfaceSize(720, 1280); // the host's EGL window reports 0x0
         for (boolean front : new boolean[]{true, false}) {
             if (!front) {
+                cam.mWorkHandler = runAtOnce(cam.mWorkThread.getLooper()); // the capture report comes before the switch returns
                 assertTrue(e.mCaptureRenderProxy.switchCameraWithFacing(LVConstants.LVRTCCameraPosition.BACK.value()));
                 await(() -> r.mCameraOrientation == 90 && !r.mFrontFacing && cam.isWorking());
             }
@@ -467,18 +483,7 @@ public class VideoRenderTest {
         await(() -> cam.mIsPreviewing && sizes.size() == 2);
         assertEquals(new HashSet<>(Arrays.asList("1280x720 true", "640x480 true")), new HashSet<>(sizes));
         cam2.release();
-        // the camera thread runs each task as soon as it is posted, before the caller goes on
-        cam.mWorkHandler = new Handler(cam.mWorkThread.getLooper()) {
-            @Override
-            public boolean sendMessageAtTime(Message msg, long when) {
-                ConditionVariable ran = new ConditionVariable();
-                boolean sent = super.sendMessageAtTime(msg, when) && super.sendMessageAtTime(Message.obtain(this, ran::open), when);
-                if (Looper.myLooper() != getLooper()) {
-                    ran.block(5000);
-                }
-                return sent;
-            }
-        };
+        cam.mWorkHandler = runAtOnce(cam.mWorkThread.getLooper());
         cam.switchCameraWithId(1, true);
         assertTrue("camera 1 opened", waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1, 5000));
         assertTrue("previewing again", waitFor(() -> cam.mIsPreviewing && cam.mPreviewSurfaceTexture == st, 5000));
