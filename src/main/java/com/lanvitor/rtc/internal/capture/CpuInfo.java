@@ -121,7 +121,7 @@ public class CpuInfo {
                                         String archDesp2 = mat6.group(1);
                                         try {
                                             if (archDesp2.equalsIgnoreCase("AArch64")) {
-                                                this.mArch = 8;
+                                                this.mArch = ARM_V8;
                                             }
                                         } catch (NumberFormatException e3) {
                                             e3.printStackTrace();
@@ -168,25 +168,25 @@ public class CpuInfo {
      */
     private void setFeatures(String feat) {
         if (feat.contains("swp")) {
-            this.mFeatures |= 1;
+            this.mFeatures |= SWP;
         }
         if (feat.contains("half")) {
-            this.mFeatures |= 2;
+            this.mFeatures |= HALF;
         }
         if (feat.contains("thumb")) {
-            this.mFeatures |= 4;
+            this.mFeatures |= THUMB;
         }
         if (feat.contains("fastmult")) {
-            this.mFeatures |= 8;
+            this.mFeatures |= FASTMULT;
         }
         if (feat.contains("vfp")) {
-            this.mFeatures |= 16;
+            this.mFeatures |= VFP;
         }
         if (feat.contains("edsp")) {
-            this.mFeatures |= 32;
+            this.mFeatures |= EDSP;
         }
         if (feat.contains("vfpv3")) {
-            this.mFeatures |= 64;
+            this.mFeatures |= VFPV3;
         }
         if (feat.contains("vfpv3d16")) {
             this.mFeatures |= VFPV3D16;
@@ -195,22 +195,22 @@ public class CpuInfo {
             this.mFeatures |= VFPV3D32;
         }
         if (feat.contains("neon")) {
-            this.mFeatures |= 512;
+            this.mFeatures |= NEON;
         }
         if (feat.contains("java")) {
-            this.mFeatures |= 1024;
+            this.mFeatures |= JAVA;
         }
     }
 
     public boolean isSupportNEON() {
-        if ((this.mFeatures & 512) != 0) {
+        if ((this.mFeatures & NEON) != 0) {
             return true;
         }
         return false;
     }
 
     public boolean isSupportVFPV3() {
-        if ((this.mFeatures & 64) != 0) {
+        if ((this.mFeatures & VFPV3) != 0) {
             return true;
         }
         return false;
@@ -221,15 +221,15 @@ public class CpuInfo {
      * 8 also counts as v7 and v6.
      */
     public boolean isARMv8() {
-        return this.mArch >= 8;
+        return this.mArch >= ARM_V8;
     }
 
     public boolean isARMv7() {
-        return this.mCPUFamily == 1 && this.mArch >= 7;
+        return this.mCPUFamily == ARM && this.mArch >= ARM_V7;
     }
 
     public boolean isARMv6() {
-        return this.mCPUFamily == 1 && this.mArch >= 6;
+        return this.mCPUFamily == ARM && this.mArch >= ARM_V6;
     }
 
     /**
@@ -247,7 +247,7 @@ public class CpuInfo {
             }
         }
         if (hardWare.contains("ARM")) {
-            this.mCPUFamily = 1;
+            this.mCPUFamily = ARM;
         }
     }
 
