@@ -137,7 +137,7 @@ public class Camera1Capture extends CaptureClient implements Camera.ErrorCallbac
                     e.printStackTrace();
                     log("stopCameraPreview  mCamera.stopPreview error!  e: " + e.getMessage());
                     if (mCaptureErrorCallback != null) {
-                        mCaptureErrorCallback.onCaptureError(-3);
+                        mCaptureErrorCallback.onCaptureError(ERROR_STOP_PREVIEW);
                     }
                 }
             }
@@ -183,7 +183,7 @@ public class Camera1Capture extends CaptureClient implements Camera.ErrorCallbac
                 if (mCamera == null) {
                     log("setUpCamera.  mCamera is null. can't do anything.");
                     if (mCaptureErrorCallback != null) {
-                        mCaptureErrorCallback.onCaptureError(-1);
+                        mCaptureErrorCallback.onCaptureError(ERROR_OPEN_CAMERA);
                     }
                     return;
                 }
@@ -245,7 +245,7 @@ public class Camera1Capture extends CaptureClient implements Camera.ErrorCallbac
                 log("startCameraPreview  mCamera.startPreview error!  e: " + e.getMessage());
                 if (mCaptureErrorCallback != null) {
                     // Error -2 when startPreview throws.
-                    mCaptureErrorCallback.onCaptureError(-2);
+                    mCaptureErrorCallback.onCaptureError(ERROR_START_PREVIEW);
                 }
             }
         });

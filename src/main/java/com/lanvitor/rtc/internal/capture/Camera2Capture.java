@@ -41,7 +41,7 @@ public class Camera2Capture extends CaptureClient {
     /**
      * 默认都使用前置摄像头。
      */
-    public static final int CAMERA_FACING_DEFAULT = 0;
+    public static final int CAMERA_FACING_DEFAULT = CameraCharacteristics.LENS_FACING_FRONT;
 
     /**
      * 从 CameraManager 获取的摄像头设备。

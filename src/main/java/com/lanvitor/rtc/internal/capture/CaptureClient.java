@@ -66,10 +66,10 @@ public abstract class CaptureClient {
      * service, the answer is also false.
      */
     public static boolean isSupportCamera2(Context ctx) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
-        CameraManager manager = (CameraManager) ctx.getSystemService("camera");
+        CameraManager manager = (CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
         if (manager == null) {
             return false;
         }
@@ -82,7 +82,7 @@ public abstract class CaptureClient {
             while (i < length) {
                 Integer level = manager.getCameraCharacteristics(cameraIdList[i]).get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                 // Unknown or legacy hardware level: fall back to Camera1
-                if (level != null && level.intValue() != 2) {
+                if (level != null && level.intValue() != CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
                     i++;
                 } else {
                     return false;

@@ -427,7 +427,7 @@ public class CaptureRenderProxy implements Frame.Listener {
         }
         remoteI420Frame.id(uid);
         // 旋转角度固定为180度
-        remoteI420Frame.rotationDegrees(180);
+        remoteI420Frame.rotationDegrees(LVConstants.LVVideoRotation.ROTATION_180.rotation());
         remoteI420Frame.timeStamp(Frame.currentTimeStampNanos());
 
         // The frame is rewound before the copy and again after put(), because put() advances both
