@@ -91,15 +91,15 @@ public class Camera1Capture extends CaptureClient implements Camera.ErrorCallbac
     }
 
     @Override
-    public boolean setPreviewTexture(boolean reBind, SurfaceTexture surfaceTexture) {
-        log("setPreviewTexture: sync: " + reBind + ", surfaceTexture: " + surfaceTexture + ", StackTrace:\n" + Log.getStackTraceString(new Exception()));
+    public boolean setPreviewTexture(boolean sync, SurfaceTexture surfaceTexture) {
+        log("setPreviewTexture: sync: " + sync + ", surfaceTexture: " + surfaceTexture + ", StackTrace:\n" + Log.getStackTraceString(new Exception()));
         if (mWorkHandler == null) {
             return false;
         }
 
         // The direct path runs on the calling thread and is used from tasks already on the work
         // thread; the posted path queues after earlier camera work.
-        if (reBind) {
+        if (sync) {
             setPreviewTexture(surfaceTexture);
         } else {
             mWorkHandler.post(() -> {

@@ -378,7 +378,7 @@ public class Camera2Capture extends CaptureClient {
 
 
     @Override
-    public boolean setPreviewTexture(boolean reOpenCamera, SurfaceTexture surfaceTexture) {
+    public boolean setPreviewTexture(boolean sync, SurfaceTexture surfaceTexture) {
         log("setPreviewTexture "
                 + " surfaceTexture: "
                 + surfaceTexture);

@@ -37,7 +37,7 @@ public abstract class CaptureClient {
     }
 
     public interface CaptureParamsUpdateCallback {
-        void onSizeChange(boolean isCaptureAdapter, int width, int height, int cameraFacing);
+        void onSizeChange(boolean sizeChanged, int width, int height, int orientation);
     }
 
     /**
@@ -123,7 +123,7 @@ public abstract class CaptureClient {
         }
     }
 
-    public abstract boolean setPreviewTexture(boolean flag, SurfaceTexture surfaceTexture);
+    public abstract boolean setPreviewTexture(boolean sync, SurfaceTexture surfaceTexture);
 
     public abstract void startCapture();
 
@@ -131,9 +131,9 @@ public abstract class CaptureClient {
 
     public abstract void stopCapture();
 
-    public abstract void switchCameraWithFacing(int facing, boolean flag);
+    public abstract void switchCameraWithFacing(int facing, boolean restartCapture);
 
-    public abstract void switchCameraWithId(int cameraId, boolean flag);
+    public abstract void switchCameraWithId(int cameraId, boolean restartCapture);
 
     public CaptureClient(Context ctx) {
         this.mContext = ctx;
