@@ -413,18 +413,18 @@ public class Camera2Capture extends CaptureClient {
                         + ", mCaptureSession: " + mCaptureSession);
                 return;
             }
-            CameraManager mCameraManager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
-            if (mCameraManager == null) {
+            CameraManager cameraManager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
+            if (cameraManager == null) {
                 return;
             }
             try {
-                for (String cameraId : mCameraManager.getCameraIdList()) {
+                for (String cameraId : cameraManager.getCameraIdList()) {
                     // -1 means no facing chosen. 0 is CameraCharacteristics.LENS_FACING_FRONT.
                     if (mCameraFacing == -1) {
                         mCameraFacing = CAMERA_FACING_DEFAULT;
                     }
                     mCharacteristics =
-                            mCameraManager.getCameraCharacteristics(cameraId);
+                            cameraManager.getCameraCharacteristics(cameraId);
 
                     Integer face = mCharacteristics.get(CameraCharacteristics.LENS_FACING);
                     if (face == null || face != mCameraFacing) {
@@ -446,16 +446,16 @@ public class Camera2Capture extends CaptureClient {
                     mCameraId = cameraId;
                     Size[] supportedSizes = streamConfigurationMap
                             .getOutputSizes(SurfaceTexture.class);
-                    Size adjustSizes = CameraPreviewHelper
+                    Size optimalSize = CameraPreviewHelper
                             .getOptimalCamera2Size(supportedSizes, mCaptureWidth, mCaptureHeight);
                     // True when width or height differs from the request. Example: 1280x800
                     // requested and 1280x720 chosen gives true.
                     boolean changeSize =
-                            mCaptureWidth != adjustSizes.getWidth()
-                                    || mCaptureHeight != adjustSizes.getHeight();
+                            mCaptureWidth != optimalSize.getWidth()
+                                    || mCaptureHeight != optimalSize.getHeight();
 
-                    mCaptureRealWidth = adjustSizes.getWidth();
-                    mCaptureRealHeight = adjustSizes.getHeight();
+                    mCaptureRealWidth = optimalSize.getWidth();
+                    mCaptureRealHeight = optimalSize.getHeight();
 
                     Integer orientation = mCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
                     mCameraOrientation = orientation == null ? 0 : orientation;
@@ -472,7 +472,7 @@ public class Camera2Capture extends CaptureClient {
                     // Listeners learn the real size and orientation before the device is opened.
                     if (mOnCaptureSizeChangeCallback != null) {
                         mOnCaptureSizeChangeCallback.onSizeChange(changeSize, mCaptureRealWidth, mCaptureRealHeight, mCameraOrientation);
-                    }if (openCamera(mCameraManager)) {
+                    }if (openCamera(cameraManager)) {
                         return;
                     }
                 }
