@@ -64,11 +64,11 @@ public class FullFrameRect {
      * @param matrix       A 4x4 transform that will be applied to the vertices or null for none.
      * @param fbo          Passed through to the program's draw call.
      */
-    public void drawFrame(int textureId, float[] texMatrix, Drawable2d rectDrawable, boolean mHMirror, boolean mVMirror, float[] matrix, float[] fbo) {
+    public void drawFrame(int textureId, float[] texMatrix, Drawable2d rectDrawable, boolean hMirror, boolean vMirror, float[] matrix, float[] fbo) {
         if (texMatrix == null) {
             texMatrix = mIdentMatrix;
         }
-        // When a drawable is supplied, mHMirror and mVMirror are not used; any mirroring has to
+        // When a drawable is supplied, hMirror and vMirror are not used; any mirroring has to
         // come from the drawable or from matrix.
         if (rectDrawable != null) {
             if (matrix == null) {
@@ -83,14 +83,14 @@ public class FullFrameRect {
         } else {
             // Without a drawable, the matrix argument is not used and the vertices are always
             // drawn with GlUtil.IDENTITY_MATRIX.
-            if (mHMirror) {
-                if (mVMirror) {
+            if (hMirror) {
+                if (vMirror) {
                     rectDrawable = mRectDrawableHVMirror;
                 } else {
                     rectDrawable = mRectDrawableHMirror;
                 }
             } else {
-                if (mVMirror) {
+                if (vMirror) {
                     rectDrawable = mRectDrawableVMirror;
                 } else {
                     rectDrawable = mRectDrawable;

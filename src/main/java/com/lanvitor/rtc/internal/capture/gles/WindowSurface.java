@@ -24,11 +24,11 @@ public class WindowSurface extends EglSurfaceBase {
         createWindowSurface(surfaceTexture);
     }
 
-    public WindowSurface(EglCore eglCore, Surface surface, boolean mReleaseSurface) {
+    public WindowSurface(EglCore eglCore, Surface surface, boolean releaseSurface) {
         super(eglCore);
         createWindowSurface(surface);
         mSurface = surface;
-        this.mReleaseSurface = mReleaseSurface;
+        this.mReleaseSurface = releaseSurface;
     }
 
     /**
