@@ -854,11 +854,11 @@ public class CaptureRenderProxy implements Frame.Listener {
                 // Capture has started, so the local renderer is started or restarted here.
                 mLocalPreviewRenderer.startWorking();
 
-                LVDisplayViewInfo temp = mDisplayViewMap.get(mLocalPreviewRenderer.getRenderId());
-                if (temp != null && temp.getDisplaySurfaceView() == null) {
+                LVDisplayViewInfo localViewInfo = mDisplayViewMap.get(mLocalPreviewRenderer.getRenderId());
+                if (localViewInfo != null && localViewInfo.getDisplaySurfaceView() == null) {
                     // The view is created through the main-thread handler because Android views
                     // must be built on the UI thread.
-                    mHandler.post(() -> setDisplaySurfaceView(temp.getDisplayContext(), temp));
+                    mHandler.post(() -> setDisplaySurfaceView(localViewInfo.getDisplayContext(), localViewInfo));
                 }
             }
         }
@@ -961,19 +961,19 @@ public class CaptureRenderProxy implements Frame.Listener {
             }
             Iterator<LVDisplayViewInfo> iterator = mDisplayViewMap.values().iterator();
             while (iterator.hasNext()) {
-                LVDisplayViewInfo temp = iterator.next();
+                LVDisplayViewInfo displayViewInfo = iterator.next();
                 // A match is found by layout container, as in addDisplayView, so at most one entry
                 // can match.
-                if (temp != null && temp.getLayoutContainer() == displayView.getLayoutContainer()) {
-                    LVDisplaySurfaceView surfaceView = temp.getDisplaySurfaceView();
-                    ViewGroup group = temp.getLayoutContainer();
-                    LVVideoRenderer videoRenderer = temp.getDisplayRender();
+                if (displayViewInfo != null && displayViewInfo.getLayoutContainer() == displayView.getLayoutContainer()) {
+                    LVDisplaySurfaceView surfaceView = displayViewInfo.getDisplaySurfaceView();
+                    ViewGroup group = displayViewInfo.getLayoutContainer();
+                    LVVideoRenderer videoRenderer = displayViewInfo.getDisplayRender();
                     if (surfaceView != null && group != null) {
                         group.removeView(surfaceView);
                     }
                     // The local preview renderer survives this overload and stays in
                     // mLocalPreviewRenderer for reuse.
-                    if (videoRenderer != null && !temp.isLocalPreviewView()) {
+                    if (videoRenderer != null && !displayViewInfo.isLocalPreviewView()) {
                         videoRenderer.release();
                     }
                     iterator.remove();
