@@ -87,49 +87,49 @@ public class CpuInfo {
                 if (line == null) {
                     break;
                 }
-                Matcher mat = procPattern.matcher(line);
-                if (mat.find()) {
-                    this.mProcessor = mat.group(1);
+                Matcher procMatcher = procPattern.matcher(line);
+                if (procMatcher.find()) {
+                    this.mProcessor = procMatcher.group(1);
                     setFamily(this.mProcessor);
                 } else {
-                    Matcher mat2 = modelPattern.matcher(line);
-                    if (mat2.find()) {
-                        this.mProcessor = mat2.group(1);
+                    Matcher modelMatcher = modelPattern.matcher(line);
+                    if (modelMatcher.find()) {
+                        this.mProcessor = modelMatcher.group(1);
                         setFamily(this.mProcessor);
                     } else if (procNumPattern.matcher(line).find()) {
                         this.mProcessorNumber++;
                     } else {
-                        Matcher mat3 = bogomipsPattern.matcher(line);
-                        if (mat3.find()) {
-                            this.mBogoMIPS = mat3.group(1);
+                        Matcher bogomipsMatcher = bogomipsPattern.matcher(line);
+                        if (bogomipsMatcher.find()) {
+                            this.mBogoMIPS = bogomipsMatcher.group(1);
                         } else {
-                            Matcher mat4 = featPattern.matcher(line);
-                            if (mat4.find()) {
-                                setFeatures(mat4.group(1));
+                            Matcher featMatcher = featPattern.matcher(line);
+                            if (featMatcher.find()) {
+                                setFeatures(featMatcher.group(1));
                             } else {
-                                Matcher mat5 = archPattern.matcher(line);
-                                if (mat5.find()) {
-                                    String archDesp = mat5.group(1);
+                                Matcher archMatcher = archPattern.matcher(line);
+                                if (archMatcher.find()) {
+                                    String archDesp = archMatcher.group(1);
                                     try {
                                         this.mArch = Integer.valueOf(archDesp).intValue();
-                                    } catch (NumberFormatException e2) {
-                                        e2.printStackTrace();
+                                    } catch (NumberFormatException e) {
+                                        e.printStackTrace();
                                     }
                                 } else {
-                                    Matcher mat6 = architecturePattern.matcher(line);
-                                    if (mat6.find()) {
-                                        String archDesp2 = mat6.group(1);
+                                    Matcher architectureMatcher = architecturePattern.matcher(line);
+                                    if (architectureMatcher.find()) {
+                                        String archDesp = architectureMatcher.group(1);
                                         try {
-                                            if (archDesp2.equalsIgnoreCase("AArch64")) {
+                                            if (archDesp.equalsIgnoreCase("AArch64")) {
                                                 this.mArch = ARM_V8;
                                             }
-                                        } catch (NumberFormatException e3) {
-                                            e3.printStackTrace();
+                                        } catch (NumberFormatException e) {
+                                            e.printStackTrace();
                                         }
                                     } else {
-                                        Matcher mat7 = hardPattern.matcher(line);
-                                        if (mat7.find()) {
-                                            this.mHardware = mat7.group(1);
+                                        Matcher hardMatcher = hardPattern.matcher(line);
+                                        if (hardMatcher.find()) {
+                                            this.mHardware = hardMatcher.group(1);
                                         }
                                     }
                                 }
@@ -151,8 +151,8 @@ public class CpuInfo {
                 if (fis != null) {
                     fis.close();
                 }
-            } catch (IOException e4) {
-                e4.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -237,16 +237,16 @@ public class CpuInfo {
      * "ARMv7". A leading space (index 0) keeps the whole string. The family is set to ARM only on
      * a case-sensitive "ARM" match and is never reset.
      */
-    private void setFamily(String hardWare) {
-        if (hardWare != null) {
-            int blank = hardWare.indexOf(" ");
+    private void setFamily(String processor) {
+        if (processor != null) {
+            int blank = processor.indexOf(" ");
             if (blank > 0) {
-                this.mProcessorShort = hardWare.substring(0, blank);
+                this.mProcessorShort = processor.substring(0, blank);
             } else {
-                this.mProcessorShort = hardWare;
+                this.mProcessorShort = processor;
             }
         }
-        if (hardWare.contains("ARM")) {
+        if (processor.contains("ARM")) {
             this.mCPUFamily = ARM;
         }
     }
