@@ -59,8 +59,7 @@ public class CameraHelper {
 	}
 
 	public static int intToCameraWidth(int cameraSize) {
-		int width = cameraSize & 0xFFFF;
-		return width;
+		return cameraSize & 0xFFFF;
 
 	}
 

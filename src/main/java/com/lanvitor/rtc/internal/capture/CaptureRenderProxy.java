@@ -1017,8 +1017,7 @@ public class CaptureRenderProxy implements Frame.Listener {
             if (videoRenderer != null) {
                 videoRenderer.release();
             }
-            boolean isLocalPreviewRender = displayViewInfo.isLocalPreviewView();
-            if (isLocalPreviewRender) {
+            if (displayViewInfo.isLocalPreviewView()) {
                 mLocalPreviewRenderer = null;
             }
             mDisplayViewMap.remove(uid);
