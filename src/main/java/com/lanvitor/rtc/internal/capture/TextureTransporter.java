@@ -30,7 +30,7 @@ public class TextureTransporter extends BaseProcessor implements SurfaceProcesso
 
     public TextureTransporter(LVRTCEngine solution, int width, int height) {
         super(5);
-        LMEngineLogger.log("TextureTransporter", "TextureTransporter()  width: " + width + ", height: " + height);
+        LMEngineLogger.log(TAG, "TextureTransporter()  width: " + width + ", height: " + height);
         this.mLiveSolution = solution;
         this.mWidth = width;
         this.mHeight = height;
@@ -38,7 +38,7 @@ public class TextureTransporter extends BaseProcessor implements SurfaceProcesso
 
     @Override
     public void setResolution(int width, int height) {
-        LMEngineLogger.log("TextureTransporter", "setResolution  width: " + width + ", height: " + height);
+        LMEngineLogger.log(TAG, "setResolution  width: " + width + ", height: " + height);
         this.mWidth = width;
         this.mHeight = height;
     }
@@ -80,6 +80,6 @@ public class TextureTransporter extends BaseProcessor implements SurfaceProcesso
     }
 
     private void log(String msg) {
-        LMEngineLogger.log("TextureTransporter", msg);
+        LMEngineLogger.log(TAG, msg);
     }
 }
