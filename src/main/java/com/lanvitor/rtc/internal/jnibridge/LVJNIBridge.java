@@ -942,7 +942,7 @@ public class LVJNIBridge {
                 transformMatrix == null ? null : RendererCommon.convertMatrixToAndroidGraphicsMatrix(transformMatrix),
                 handler,
                 yuvConverter,
-                (Runnable) null);
+                null);
         VideoFrame.Buffer buffer = b;
         // The buffer is cropped to the encode size from avConfig. This may release b and return a
         // new buffer.
