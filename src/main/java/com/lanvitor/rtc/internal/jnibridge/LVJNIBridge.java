@@ -821,12 +821,10 @@ public class LVJNIBridge {
     public void setAecMode(LVConstants.Audio3AMode mode) {
         // Native receives the ordinal, so the order of the Audio3AMode constants must match 0, 1,
         // 2 above. A null mode throws NullPointerException.
-        int value = mode.ordinal();
-        NCMSetAecMode(value);
+        NCMSetAecMode(mode.ordinal());
     }
     public void setNsMode(LVConstants.Audio3AMode mode) {
-        int value = mode.ordinal();
-        NCMSetNsMode(value);
+        NCMSetNsMode(mode.ordinal());
     }
 
     /**
@@ -936,15 +934,14 @@ public class LVJNIBridge {
 
         // Rotation is passed to native as 0. Orientation travels only in the transform matrix,
         // which may be null. The buffer has no release callback.
-        TextureBufferImpl b = new TextureBufferImpl(
+        VideoFrame.Buffer buffer = new TextureBufferImpl(
                 width, height, VideoFrame.TextureBuffer.Type.RGB,
                 textureId,
                 transformMatrix == null ? null : RendererCommon.convertMatrixToAndroidGraphicsMatrix(transformMatrix),
                 handler,
                 yuvConverter,
                 null);
-        VideoFrame.Buffer buffer = b;
-        // The buffer is cropped to the encode size from avConfig. This may release b and return a
+        // The buffer is cropped to the encode size from avConfig. This may release it and return a
         // new buffer.
         buffer = cropAndScale(config.getVideoEncodeWidth(), config.getVideoEncodeHeight(), buffer);
         int ret = NCMRtcOnTextureFrameCaptured(0, timeStampNs, buffer, extraInfo);
