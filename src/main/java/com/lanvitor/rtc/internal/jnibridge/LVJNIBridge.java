@@ -509,16 +509,16 @@ public class LVJNIBridge {
             // 0 maps to verbose, 1 to info, 3 to error and 4 to none. Every other value, 2
             // included, maps to warning.
             switch (logLevel) {
-                case 0:
+                case LVConstants.LogLevel.LS_VERBOSE:
                     level = Logging.Severity.LS_VERBOSE;
                     break;
-                case 1:
+                case LVConstants.LogLevel.LS_INFO:
                     level = Logging.Severity.LS_INFO;
                     break;
-                case 3:
+                case LVConstants.LogLevel.LS_ERROR:
                     level = Logging.Severity.LS_ERROR;
                     break;
-                case 4:
+                case LVConstants.LogLevel.LS_NONE:
                     level = Logging.Severity.LS_NONE;
                     break;
                 default:
@@ -973,7 +973,7 @@ public class LVJNIBridge {
         }
 
         // Only I420 (0) is accepted. Other types throw instead of returning an error code.
-        if (frameType != 0) {
+        if (frameType != LVConstants.VideoFrameType.VF_I420) {
             throw new IllegalArgumentException("Unsupport frame tpye: " + frameType);
         }
 
