@@ -847,9 +847,9 @@ public class LVJNIBridge {
     /**
      * set ip info
      */
-    public void setIpInfo(JSONObject jSONObject){
-        // jSONObject must not be null.
-        NCMRtcSetIpInfo(jSONObject.toString());
+    public void setIpInfo(JSONObject ipInfo){
+        // ipInfo must not be null.
+        NCMRtcSetIpInfo(ipInfo.toString());
     }
 
     /**
