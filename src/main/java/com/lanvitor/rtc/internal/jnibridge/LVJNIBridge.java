@@ -450,8 +450,8 @@ public class LVJNIBridge {
         }
         // The Y, U and V planes are copied back to back into one direct buffer. Example: a tightly
         // packed 640x480 frame gives 307200 + 76800 + 76800 = 460800 bytes.
-        VideoFrame.Buffer mBuffer = videFrame.getBuffer();
-        VideoFrame.I420Buffer i420Buffer = mBuffer.toI420();
+        VideoFrame.Buffer frameBuffer = videFrame.getBuffer();
+        VideoFrame.I420Buffer i420Buffer = frameBuffer.toI420();
         int capacity = i420Buffer.getDataY().capacity()
                 + i420Buffer.getDataU().capacity()
                 + i420Buffer.getDataV().capacity();
@@ -461,7 +461,7 @@ public class LVJNIBridge {
                 .put(i420Buffer.getDataV());
         ((Buffer) buffer).rewind();
         // toI420 may return the frame's own buffer, which the frame's release covers.
-        if (i420Buffer != mBuffer) {
+        if (i420Buffer != frameBuffer) {
             i420Buffer.release();
         }
         videFrame.release();
