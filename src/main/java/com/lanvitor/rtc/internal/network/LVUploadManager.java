@@ -189,7 +189,7 @@ public class LVUploadManager {
                 return null;
             }
 
-            Arrays.sort(files, (File1, File2) -> File2.compareTo(File1));
+            Arrays.sort(files, (name1, name2) -> name2.compareTo(name1));
             File[] fileResult = new File[files.length];
             for (int i = 0; i < fileResult.length; i++) {
                 fileResult[i] = new File(addSlash(path) + files[i]);
