@@ -450,8 +450,8 @@ public class LVJNIBridge {
         }
         // The Y, U and V planes are copied back to back into one direct buffer. Example: a tightly
         // packed 640x480 frame gives 307200 + 76800 + 76800 = 460800 bytes.
-        VideoFrame.Buffer mBuffer = videFrame.getBuffer();
-        VideoFrame.I420Buffer i420Buffer = mBuffer.toI420();
+        VideoFrame.Buffer frameBuffer = videFrame.getBuffer();
+        VideoFrame.I420Buffer i420Buffer = frameBuffer.toI420();
         int capacity = i420Buffer.getDataY().capacity()
                 + i420Buffer.getDataU().capacity()
                 + i420Buffer.getDataV().capacity();
@@ -461,7 +461,7 @@ public class LVJNIBridge {
                 .put(i420Buffer.getDataV());
         ((Buffer) buffer).rewind();
         // toI420 may return the frame's own buffer, which the frame's release covers.
-        if (i420Buffer != mBuffer) {
+        if (i420Buffer != frameBuffer) {
             i420Buffer.release();
         }
         videFrame.release();
@@ -509,16 +509,16 @@ public class LVJNIBridge {
             // 0 maps to verbose, 1 to info, 3 to error and 4 to none. Every other value, 2
             // included, maps to warning.
             switch (logLevel) {
-                case 0:
+                case LVConstants.LogLevel.LS_VERBOSE:
                     level = Logging.Severity.LS_VERBOSE;
                     break;
-                case 1:
+                case LVConstants.LogLevel.LS_INFO:
                     level = Logging.Severity.LS_INFO;
                     break;
-                case 3:
+                case LVConstants.LogLevel.LS_ERROR:
                     level = Logging.Severity.LS_ERROR;
                     break;
-                case 4:
+                case LVConstants.LogLevel.LS_NONE:
                     level = Logging.Severity.LS_NONE;
                     break;
                 default:
@@ -821,12 +821,10 @@ public class LVJNIBridge {
     public void setAecMode(LVConstants.Audio3AMode mode) {
         // Native receives the ordinal, so the order of the Audio3AMode constants must match 0, 1,
         // 2 above. A null mode throws NullPointerException.
-        int value = mode.ordinal();
-        NCMSetAecMode(value);
+        NCMSetAecMode(mode.ordinal());
     }
     public void setNsMode(LVConstants.Audio3AMode mode) {
-        int value = mode.ordinal();
-        NCMSetNsMode(value);
+        NCMSetNsMode(mode.ordinal());
     }
 
     /**
@@ -849,9 +847,9 @@ public class LVJNIBridge {
     /**
      * set ip info
      */
-    public void setIpInfo(JSONObject jSONObject){
-        // jSONObject must not be null.
-        NCMRtcSetIpInfo(jSONObject.toString());
+    public void setIpInfo(JSONObject ipInfo){
+        // ipInfo must not be null.
+        NCMRtcSetIpInfo(ipInfo.toString());
     }
 
     /**
@@ -936,15 +934,14 @@ public class LVJNIBridge {
 
         // Rotation is passed to native as 0. Orientation travels only in the transform matrix,
         // which may be null. The buffer has no release callback.
-        TextureBufferImpl b = new TextureBufferImpl(
+        VideoFrame.Buffer buffer = new TextureBufferImpl(
                 width, height, VideoFrame.TextureBuffer.Type.RGB,
                 textureId,
                 transformMatrix == null ? null : RendererCommon.convertMatrixToAndroidGraphicsMatrix(transformMatrix),
                 handler,
                 yuvConverter,
-                (Runnable) null);
-        VideoFrame.Buffer buffer = b;
-        // The buffer is cropped to the encode size from avConfig. This may release b and return a
+                null);
+        // The buffer is cropped to the encode size from avConfig. This may release it and return a
         // new buffer.
         buffer = cropAndScale(config.getVideoEncodeWidth(), config.getVideoEncodeHeight(), buffer);
         int ret = NCMRtcOnTextureFrameCaptured(0, timeStampNs, buffer, extraInfo);
@@ -976,7 +973,7 @@ public class LVJNIBridge {
         }
 
         // Only I420 (0) is accepted. Other types throw instead of returning an error code.
-        if (frameType != 0) {
+        if (frameType != LVConstants.VideoFrameType.VF_I420) {
             throw new IllegalArgumentException("Unsupport frame tpye: " + frameType);
         }
 
