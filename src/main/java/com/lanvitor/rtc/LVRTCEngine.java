@@ -84,7 +84,7 @@ public class LVRTCEngine implements IAudioDecoder, IAudioDecoderCallback {
 
     //===============推流器相关属性=========================
 
-    public LVAVConfig mAVConfig = new LVAVConfig(2);
+    public LVAVConfig mAVConfig = new LVAVConfig(LVAVConfig.PROFILE_360P);
 
     public boolean mIsOutPutMute;
 
@@ -210,7 +210,7 @@ public class LVRTCEngine implements IAudioDecoder, IAudioDecoderCallback {
     }
 
     private void resetAVConfig() {
-        mAVConfig = new LVAVConfig(2);
+        mAVConfig = new LVAVConfig(LVAVConfig.PROFILE_360P);
     }
 
     private void resetAudioConfig() {
