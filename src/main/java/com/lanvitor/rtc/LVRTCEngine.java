@@ -1284,11 +1284,11 @@ public class LVRTCEngine implements IAudioDecoder, IAudioDecoderCallback {
          * returns, or 0 when no callback is set.
          */
         @Override
-        public long onDisplayFrame(ByteBuffer byteBuffer, int textId, int width, int height, String type, String customId) {
+        public long onDisplayFrame(ByteBuffer buffer, int width, int height, int stride, String userId, String streamId) {
             //将从底层获取的texture通知给显示组件
-            mCaptureRenderProxy.onDisplayFrame(byteBuffer, textId, width, height, type, customId);
+            mCaptureRenderProxy.onDisplayFrame(buffer, width, height, stride, userId, streamId);
             if (mLiveRoomCallback != null) {
-                return mLiveRoomCallback.onDrawFrame(byteBuffer, textId, width, height, type, customId);
+                return mLiveRoomCallback.onDrawFrame(buffer, width, height, stride, userId, streamId);
             }
             return 0;
         }
@@ -1316,8 +1316,8 @@ public class LVRTCEngine implements IAudioDecoder, IAudioDecoderCallback {
          * @param resultName
          */
         @Override
-        public void onEnterRoomComplete(int code, ArrayList<LVUser> resultName) {
-            roomLog("onEnterRoomComplete  result=" + code + ", uids=" + (resultName != null ? resultName.toString() : "null"));
+        public void onEnterRoomComplete(int code, ArrayList<LVUser> userList) {
+            roomLog("onEnterRoomComplete  result=" + code + ", uids=" + (userList != null ? userList.toString() : "null"));
             // Any non-zero bridge result reaches the app as 2002, so the bridge's own code only
             // appears in the log line above.
             if (code == 0) {
@@ -1328,10 +1328,10 @@ public class LVRTCEngine implements IAudioDecoder, IAudioDecoderCallback {
             // The result is posted to the main handler before the member posts below. The handler
             // runs them in order, so the app gets the login result before any onAddRemoter.
             // Members are announced only on success with a non-null list.
-            doOnEnterRoomResult(mLoginCallback, code, resultName);
-            if (mLiveRoomCallback != null && code == 0 && resultName != null) {
-                for (int i = 0; i < resultName.size(); i++) {
-                    doOnAddMember(mLiveRoomCallback, resultName.get(i));
+            doOnEnterRoomResult(mLoginCallback, code, userList);
+            if (mLiveRoomCallback != null && code == 0 && userList != null) {
+                for (int i = 0; i < userList.size(); i++) {
+                    doOnAddMember(mLiveRoomCallback, userList.get(i));
                 }
             }
         }
@@ -1350,20 +1350,20 @@ public class LVRTCEngine implements IAudioDecoder, IAudioDecoderCallback {
          * 播放状态更新
          */
         @Override
-        public void onPlayStateUpdate(String userId, String result, int s) {
-            roomLog("onPlayStateUpdate   userId=" + result + ",  code=" + s);
+        public void onPlayStateUpdate(String streamId, String userId, int state) {
+            roomLog("onPlayStateUpdate   userId=" + userId + ",  code=" + state);
             // The listener's second argument is what reaches onPlayStateUpdate as the user id. The
             // first argument goes in as streamId, which the helper does not forward.
-            doOnPlayStateUpdate(mLiveRoomCallback, userId, result, s);
+            doOnPlayStateUpdate(mLiveRoomCallback, streamId, userId, state);
         }
 
         /**
          * 推流状态更新
          */
         @Override
-        public void onPublishStateUpdate(String result, int s) {
-            roomLog("onPublishStateUpdate   userId=" + result + ",  code=" + s);
-            doOnPublishStateUpdate(mLiveRoomCallback, result, s);
+        public void onPublishStateUpdate(String streamId, int errorCode) {
+            roomLog("onPublishStateUpdate   userId=" + streamId + ",  code=" + errorCode);
+            doOnPublishStateUpdate(mLiveRoomCallback, streamId, errorCode);
         }
 
 
