@@ -25,7 +25,7 @@ public interface LVEventListener {
 
     void onPublishStateUpdate(String streamId, int errorCode);
 
-    void onPlayStateUpdate(String userId, String streamId, int state);
+    void onPlayStateUpdate(String streamId, String userId, int state);
 
     /**
      * Publish quality carries no stream id, unlike play quality, which names the stream played.
@@ -68,10 +68,10 @@ public interface LVEventListener {
      * @param buffer        原始码流
      * @param width         宽
      * @param height        高
-     * @param format        码流格式
+     * @param stride        行跨度
      * @param userId        用户id
      * @param streamId      码流id
      * @return              返回渲染buffers
      */
-    long onDisplayFrame(ByteBuffer buffer, int width, int height, int format, String userId, String streamId);
+    long onDisplayFrame(ByteBuffer buffer, int width, int height, int stride, String userId, String streamId);
 }
