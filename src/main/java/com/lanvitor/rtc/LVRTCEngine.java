@@ -931,12 +931,12 @@ public class LVRTCEngine implements IAudioDecoder, IAudioDecoderCallback {
 
     /**
      * 设置是否启用扬声器
-     * @param quality
+     * @param enable
      */
-    public void enableSpeakerphone(boolean quality) {
-        roomLog("enableSpeakerphone  enable=" + quality);
+    public void enableSpeakerphone(boolean enable) {
+        roomLog("enableSpeakerphone  enable=" + enable);
         if (mRtcContext != null) {
-            mRtcContext.setSpeakerphoneOn(quality);
+            mRtcContext.setSpeakerphoneOn(enable);
         }
     }
 
