@@ -87,7 +87,7 @@ public class LVAndroidDeviceInfo {
         // Converts kB to GB and rounds up, so 3,800,000 kB gives about 3.62 and becomes "4GB". If
         // meminfo was unreadable, memoryKb stays 1 and the result is "1GB".
         double total = getMemoryKb() / 1024 / 1024;
-        double ram = Math.ceil(new Float(total).doubleValue());
+        double ram = Math.ceil(total);
         return (int) ram + "GB";
     }
 
