@@ -45,25 +45,25 @@ public class LVAndroidDeviceInfo {
     public static String cpu() {
         String cpuHr = null;
         FileReader fr = null;
-        BufferedReader localBufferedReader = null;
+        BufferedReader reader = null;
         try {
             fr = new FileReader("/proc/cpuinfo");
-            localBufferedReader = new BufferedReader(fr);
-            String messages;
-            while ((messages = localBufferedReader.readLine()) != null) {
+            reader = new BufferedReader(fr);
+            String line;
+            while ((line = reader.readLine()) != null) {
                 // The first line containing "Hardware" wins. Its text after the colon, trimmed,
                 // becomes the CPU name.
-                if (messages.contains("Hardware")) {
-                    cpuHr = messages.split(":")[1].trim();
+                if (line.contains("Hardware")) {
+                    cpuHr = line.split(":")[1].trim();
                     break;
                 }
             }
         } catch (IOException e) {
             // ignored; falls back to Build.HARDWARE below
         } finally {
-            if (localBufferedReader != null) {
+            if (reader != null) {
                 try {
-                    localBufferedReader.close();
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
