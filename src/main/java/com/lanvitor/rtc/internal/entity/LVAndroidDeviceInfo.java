@@ -45,25 +45,25 @@ public class LVAndroidDeviceInfo {
     public static String cpu() {
         String cpuHr = null;
         FileReader fr = null;
-        BufferedReader localBufferedReader = null;
+        BufferedReader reader = null;
         try {
             fr = new FileReader("/proc/cpuinfo");
-            localBufferedReader = new BufferedReader(fr);
-            String messages;
-            while ((messages = localBufferedReader.readLine()) != null) {
+            reader = new BufferedReader(fr);
+            String line;
+            while ((line = reader.readLine()) != null) {
                 // The first line containing "Hardware" wins. Its text after the colon, trimmed,
                 // becomes the CPU name.
-                if (messages.contains("Hardware")) {
-                    cpuHr = messages.split(":")[1].trim();
+                if (line.contains("Hardware")) {
+                    cpuHr = line.split(":")[1].trim();
                     break;
                 }
             }
         } catch (IOException e) {
             // ignored; falls back to Build.HARDWARE below
         } finally {
-            if (localBufferedReader != null) {
+            if (reader != null) {
                 try {
-                    localBufferedReader.close();
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -87,7 +87,7 @@ public class LVAndroidDeviceInfo {
         // Converts kB to GB and rounds up, so 3,800,000 kB gives about 3.62 and becomes "4GB". If
         // meminfo was unreadable, memoryKb stays 1 and the result is "1GB".
         double total = getMemoryKb() / 1024 / 1024;
-        double ram = Math.ceil(new Float(total).doubleValue());
+        double ram = Math.ceil(total);
         return (int) ram + "GB";
     }
 
