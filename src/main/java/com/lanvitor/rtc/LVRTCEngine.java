@@ -1313,7 +1313,7 @@ public class LVRTCEngine implements IAudioDecoder, IAudioDecoderCallback {
         /**
          * 登录房间结果回调
          * @param code
-         * @param resultName
+         * @param userList
          */
         @Override
         public void onEnterRoomComplete(int code, ArrayList<LVUser> userList) {
