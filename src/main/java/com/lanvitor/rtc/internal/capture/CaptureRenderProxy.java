@@ -396,7 +396,7 @@ public class CaptureRenderProxy implements Frame.Listener {
     /**
      * Sdk调用：显示帧数据
      */
-    public void onDisplayFrame(ByteBuffer buffer, int width, int height, int videoFormat, String uid, String sideInfo) {
+    public void onDisplayFrame(ByteBuffer buffer, int width, int height, int stride, String uid, String sideInfo) {
         if (buffer == null || buffer.capacity() <= 0 || mDisplayViewMap.isEmpty()) {
             return;
         }
@@ -413,14 +413,14 @@ public class CaptureRenderProxy implements Frame.Listener {
         buffer.rewind();
         // 缓冲区不超过按宽高计算的I420大小时才显示
         long i420Size = (long) width * height * 3 / 2;
-        long strideSize = (long) videoFormat * height * 3 / 2;
+        long strideSize = (long) stride * height * 3 / 2;
         if (buffer.capacity() > i420Size && buffer.capacity() > strideSize) {
             return;
         }
         // Renderer显示的是YUV(I420)格式的Buffer
         if (remoteI420Frame.size() != buffer.capacity()) {
             Log.i(TAG, "onDisplayFrame" + ", resize i420Frame.");
-            remoteI420Frame.resize(width, height, videoFormat);
+            remoteI420Frame.resize(width, height, stride);
         }
         if (remoteI420Frame.data() == null || remoteI420Frame.data().capacity() < buffer.remaining()) {
             return;
