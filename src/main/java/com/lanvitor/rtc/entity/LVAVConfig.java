@@ -238,16 +238,16 @@ public class LVAVConfig {
     public LVAVConfig clone() {
         // The profile passed here has no effect, because every field is overwritten below. Any new
         // field must be copied here too, or the copy keeps the 360P value.
-        LVAVConfig LVAVConfig = new LVAVConfig(PROFILE_360P);
-        LVAVConfig.videoEncodeWidth = this.videoEncodeWidth;
-        LVAVConfig.videoEncodeHeight = this.videoEncodeHeight;
-        LVAVConfig.videoCaptureWidth = this.videoCaptureWidth;
-        LVAVConfig.videoCaptureHeight = this.videoCaptureHeight;
-        LVAVConfig.videoFrameRate = this.videoFrameRate;
-        LVAVConfig.videoTargetBitrate = this.videoTargetBitrate;
-        LVAVConfig.videoMinBitrate = this.videoMinBitrate;
-        LVAVConfig.videoDegradationPreference = this.videoDegradationPreference;
-        return LVAVConfig;
+        LVAVConfig copy = new LVAVConfig(PROFILE_360P);
+        copy.videoEncodeWidth = this.videoEncodeWidth;
+        copy.videoEncodeHeight = this.videoEncodeHeight;
+        copy.videoCaptureWidth = this.videoCaptureWidth;
+        copy.videoCaptureHeight = this.videoCaptureHeight;
+        copy.videoFrameRate = this.videoFrameRate;
+        copy.videoTargetBitrate = this.videoTargetBitrate;
+        copy.videoMinBitrate = this.videoMinBitrate;
+        copy.videoDegradationPreference = this.videoDegradationPreference;
+        return copy;
     }
 
     @Override
@@ -257,14 +257,14 @@ public class LVAVConfig {
         // Compares exact classes, so an instance of a subclass never equals an LVAVConfig.
         if (o == null || LVAVConfig.class != o.getClass())
             return false;
-        LVAVConfig LVAVConfig = (LVAVConfig) o;
-        return videoEncodeWidth == LVAVConfig.videoEncodeWidth &&
-                videoEncodeHeight == LVAVConfig.videoEncodeHeight &&
-                videoCaptureWidth == LVAVConfig.videoCaptureWidth &&
-                videoCaptureHeight == LVAVConfig.videoCaptureHeight &&
-                videoFrameRate == LVAVConfig.videoFrameRate &&
-                videoTargetBitrate == LVAVConfig.videoTargetBitrate &&
-                videoMinBitrate == LVAVConfig.videoMinBitrate &&
-                videoDegradationPreference == LVAVConfig.videoDegradationPreference;
+        LVAVConfig that = (LVAVConfig) o;
+        return videoEncodeWidth == that.videoEncodeWidth &&
+                videoEncodeHeight == that.videoEncodeHeight &&
+                videoCaptureWidth == that.videoCaptureWidth &&
+                videoCaptureHeight == that.videoCaptureHeight &&
+                videoFrameRate == that.videoFrameRate &&
+                videoTargetBitrate == that.videoTargetBitrate &&
+                videoMinBitrate == that.videoMinBitrate &&
+                videoDegradationPreference == that.videoDegradationPreference;
     }
 }
