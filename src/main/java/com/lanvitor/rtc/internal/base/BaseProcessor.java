@@ -23,11 +23,11 @@ public class BaseProcessor implements Processor, Processor.QosManager.StatsInfoL
     public AtomicBoolean mSuspended = new AtomicBoolean(false);
     public AtomicBoolean mCanceled = new AtomicBoolean(false);
 
-    public BaseProcessor(int streamSeq) {
-        // Registers this processor for its own stream's QoS stats, so onStatsInfo can forward them
+    public BaseProcessor(int sampleSeconds) {
+        // Registers this processor for its own QoS stats, so onStatsInfo can forward them
         // to mInfoListener.
-        mQosMgr = new QosManager(streamSeq);
-        addQosListener(streamSeq, this);
+        mQosMgr = new QosManager(sampleSeconds);
+        addQosListener(sampleSeconds, this);
     }
 
     @Override
@@ -36,8 +36,8 @@ public class BaseProcessor implements Processor, Processor.QosManager.StatsInfoL
     }
 
     @Override
-    public void addQosListener(int streamSeq, QosManager.StatsInfoListener listener) {
-        mQosMgr.addListener(streamSeq, listener);
+    public void addQosListener(int seconds, QosManager.StatsInfoListener listener) {
+        mQosMgr.addListener(seconds, listener);
     }
 
     @Override
