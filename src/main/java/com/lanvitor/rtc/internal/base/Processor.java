@@ -604,5 +604,5 @@ public interface Processor extends Frame.Listener {
     /**
      * Enables or disables frame dropping on the processor
      */
-    void enable(boolean dropOrKeep);
+    void enable(boolean enable);
 }
