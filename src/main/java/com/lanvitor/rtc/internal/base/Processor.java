@@ -275,7 +275,6 @@ public interface Processor extends Frame.Listener {
         public void max(String prop, long value) {
             if (mStarted.get()) {
                 mListenersLock.readLock().lock();
-                long timestamp = System.currentTimeMillis();
                 for (int i = 0; i < mListeners.size(); i++) {
                     ListenerCluster cluster = mListeners.valueAt(i);
                     synchronized (cluster.dataLock) {
@@ -312,7 +311,6 @@ public interface Processor extends Frame.Listener {
         public void set(Frame.StreamType type, QosStats.Endpoint endpoint, QosStats.Action action, QosStats.Unit unit, long value) {
             if (mStarted.get()) {
                 mListenersLock.readLock().lock();
-                long timestamp = System.currentTimeMillis();
                 for (int i = 0; i < mListeners.size(); i++) {
                     ListenerCluster cluster = mListeners.valueAt(i);
                     synchronized (cluster.dataLock) {
