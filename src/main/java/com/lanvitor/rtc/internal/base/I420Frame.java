@@ -1,5 +1,7 @@
 package com.lanvitor.rtc.internal.base;
 
+import com.lanvitor.rtc.LVConstants;
+
 import java.nio.ByteBuffer;
 
 public class I420Frame extends Frame {
@@ -23,7 +25,7 @@ public class I420Frame extends Frame {
     public I420Frame(int width, int height) {
         // Always VIDEO, with format 0.
         super(null, 0, StreamType.VIDEO);
-        mFormat = 0;
+        mFormat = LVConstants.VideoFrameType.VF_I420;
         resize(width, height);
     }
 
