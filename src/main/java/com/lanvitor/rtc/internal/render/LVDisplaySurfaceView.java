@@ -54,18 +54,18 @@ public class LVDisplaySurfaceView extends SurfaceView implements SurfaceHolder.C
         // Layout sizing is used when fixed size is off or any dimension is zero. The zero checks
         // also keep the divisions below from dividing by zero.
         if (this.enableFixedSize && this.rotatedFrameWidth != 0 && this.rotatedFrameHeight != 0 && this.getWidth() != 0 && this.getHeight() != 0) {
-            float layoutAspectRatio = (float) this.getWidth() / (float) this.getHeight();
-            float frameAspectRatio = (float) this.rotatedFrameWidth / (float) this.rotatedFrameHeight;
+            float layoutAspectRatio = (float) this.getWidth() / this.getHeight();
+            float frameAspectRatio = (float) this.rotatedFrameWidth / this.rotatedFrameHeight;
             int drawnFrameWidth;
             int drawnFrameHeight;
             // Example: a 1080x1920 view (ratio 0.5625) and a 1280x720 frame (ratio 1.78). The
             // frame is wider, so width = 720 * 0.5625 = 405 and the surface becomes 405x720.
             if (frameAspectRatio > layoutAspectRatio) {
-                drawnFrameWidth = (int) ((float) this.rotatedFrameHeight * layoutAspectRatio);
+                drawnFrameWidth = (int) (this.rotatedFrameHeight * layoutAspectRatio);
                 drawnFrameHeight = this.rotatedFrameHeight;
             } else {
                 drawnFrameWidth = this.rotatedFrameWidth;
-                drawnFrameHeight = (int) ((float) this.rotatedFrameWidth / layoutAspectRatio);
+                drawnFrameHeight = (int) (this.rotatedFrameWidth / layoutAspectRatio);
             }
 
             // The requested size never exceeds the view in either dimension.
