@@ -13,21 +13,21 @@ public class LVDirectionUtils {
      * and this throws.
      */
     public static int getRotation() {
-        int i = 0;
+        int degrees = 0;
         switch (windowDisplay.getRotation()) {
             case Surface.ROTATION_90:
-                i = 90;
+                degrees = 90;
                 break;
             case Surface.ROTATION_180:
-                i = 180;
+                degrees = 180;
                 break;
             case Surface.ROTATION_270:
-                i = 270;
+                degrees = 270;
                 break;
             default:
                 break;
         }
-        return i;
+        return degrees;
     }
 
     /**
