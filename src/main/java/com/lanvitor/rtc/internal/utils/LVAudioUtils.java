@@ -11,14 +11,14 @@ import com.lanvitor.rtc.internal.src.Logging;
 public class LVAudioUtils {
     /**
      * Static counterpart of LVAudioManager: every call runs on the caller's thread and looks up
-     * AudioManager again. lastModel is shared static state without synchronization, so concurrent
+     * AudioManager again. lastMode is shared static state without synchronization, so concurrent
      * callers can see each other's mode.
      */
     public static final String TAG = "LVAudioUtils";
     /**
      * 中转保存上一次的mode
      */
-    public static int lastModel = AudioManager.MODE_NORMAL;
+    public static int lastMode = AudioManager.MODE_NORMAL;
 
     /**
      * 改变audio mode
@@ -36,7 +36,7 @@ public class LVAudioUtils {
         // Stored before routing so the headset and Bluetooth helpers apply this mode. A wired
         // headset takes precedence over A2DP, and the mode is set directly only when neither is
         // connected.
-        lastModel = mode;
+        lastMode = mode;
         if (isWiredHeadsetOn(context)) {
             changeToWiredHeadSet(context);
         } else if (isBluetoothA2DPsetOn(context)) {
@@ -55,7 +55,7 @@ public class LVAudioUtils {
      * 修改使用蓝牙设备播放
      */
     public static void changeToBluetoothA2DP(Context context) {
-        Logging.d(TAG, "changeToBluetoothA2DP  mode: " + lastModel);
+        Logging.d(TAG, "changeToBluetoothA2DP  mode: " + lastMode);
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         if (audioManager == null) {
@@ -65,8 +65,8 @@ public class LVAudioUtils {
 
         // Exceptions are logged and swallowed, so routing may be left partly applied.
         try {
-            audioManager.setMode(lastModel);
-            // When A2DP is on, SCO is stopped (which also reapplies lastModel) and then started
+            audioManager.setMode(lastMode);
+            // When A2DP is on, SCO is stopped (which also reapplies lastMode) and then started
             // again, ending with SCO on and the speaker off.
             if (isBluetoothA2DPsetOn(context)) {
                 //关闭蓝牙SCO
@@ -91,11 +91,11 @@ public class LVAudioUtils {
             return;
         }
         // Order is mode first, then SCO torn down, then speaker on.
-        audioManager.setMode(lastModel);
+        audioManager.setMode(lastMode);
         audioManager.stopBluetoothSco();
         audioManager.setBluetoothScoOn(false);
         audioManager.setSpeakerphoneOn(true);
-        Logging.d(TAG, "changeToSpeaker  mode: " + lastModel);
+        Logging.d(TAG, "changeToSpeaker  mode: " + lastMode);
     }
 
     /**
@@ -108,8 +108,8 @@ public class LVAudioUtils {
             return;
         }
         audioManager.setSpeakerphoneOn(false);
-        audioManager.setMode(lastModel);
-        Logging.d(TAG, "changeToWiredHeadSet  mode: " + lastModel);
+        audioManager.setMode(lastMode);
+        Logging.d(TAG, "changeToWiredHeadSet  mode: " + lastMode);
     }
 
     /**
@@ -123,8 +123,8 @@ public class LVAudioUtils {
         }
         // Restores the last stored mode. The speaker is forced on only when neither a wired
         // headset nor Bluetooth SCO is active; otherwise the current route stays.
-        audioManager.setMode(lastModel);
-        Logging.d(TAG, "dispose  lastModel: " + lastModel);
+        audioManager.setMode(lastMode);
+        Logging.d(TAG, "dispose  lastMode: " + lastMode);
         if (!audioManager.isWiredHeadsetOn() && !audioManager.isBluetoothScoOn()) {
             // 当前无蓝牙或者耳机，恢复外放
             audioManager.setSpeakerphoneOn(true);
@@ -258,7 +258,7 @@ public class LVAudioUtils {
             return;
         }
         // Reapplies the stored mode before tearing SCO down, the same order as in changeToSpeaker.
-        audioManager.setMode(lastModel);
+        audioManager.setMode(lastMode);
         audioManager.stopBluetoothSco();
         audioManager.setBluetoothScoOn(false);
     }
