@@ -95,8 +95,8 @@ public class QualityAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup viewGroup) {
-        if (i >= items.size()) {
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
+        if (position >= items.size()) {
             return null;
         }
         QualityViewHolder viewHolder;
@@ -116,8 +116,8 @@ public class QualityAdapter extends BaseAdapter {
         }
         // Only rows after 0 read stats. Those always hold non-null stats, because null stats
         // remove a row rather than store one.
-        if (i != 0) {
-            QualityItem item = items.get(i);
+        if (position != 0) {
+            QualityItem item = items.get(position);
             // For example, "1234567890" shows as "567890"; uids of six characters or fewer show in
             // full.
             String uid = item.uid;
