@@ -69,9 +69,9 @@ public class QualityAdapter extends BaseAdapter {
         // A new uid is appended after the existing rows, in arrival order. A known uid keeps its
         // position and only its stats object is replaced.
         if (!itemsByUid.containsKey(uid)) {
-            QualityItem effectItem = new QualityItem(stats, uid);
-            itemsByUid.put(uid, effectItem);
-            items.add(effectItem);
+            QualityItem newItem = new QualityItem(stats, uid);
+            itemsByUid.put(uid, newItem);
+            items.add(newItem);
         } else {
             QualityItem item = itemsByUid.get(uid);
             item.stats = stats;
