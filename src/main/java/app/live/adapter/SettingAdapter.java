@@ -135,19 +135,16 @@ public class SettingAdapter extends BaseAdapter {
         }
 
         final SettingItem setting = items.get(position);
-        // pos is captured by the lambdas below. Both listeners are replaced on every getView call,
+        // position is captured by the lambdas below. Both listeners are replaced on every getView call,
         // so a recycled row dispatches for its current position.
-        final int pos = position;
-
-        SettingViewHolder finalViewHolder = viewHolder;
-        finalViewHolder.title.setText(setting.title);
-        finalViewHolder.toggle.setVisibility(setting.hasSwitch? View.VISIBLE : View.GONE);
+        viewHolder.title.setText(setting.title);
+        viewHolder.toggle.setVisibility(setting.hasSwitch? View.VISIBLE : View.GONE);
         // The checked state lives in SettingItem rather than the Switch, because the Switch may
         // belong to a recycled row, whose old listener is cleared first so setChecked cannot fire it.
-        finalViewHolder.toggle.setOnCheckedChangeListener(null);
-        finalViewHolder.toggle.setChecked(setting.checked);
+        viewHolder.toggle.setOnCheckedChangeListener(null);
+        viewHolder.toggle.setChecked(setting.checked);
         // Positions follow the order of the items added in the constructor.
-        finalViewHolder.toggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        viewHolder.toggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // The state is saved before the listener check, so it is kept even when no listener is
             // set.
             setting.checked = isChecked;
@@ -155,29 +152,29 @@ public class SettingAdapter extends BaseAdapter {
                 return;
             }
             // Only switch rows 0, 4, 5 and 6 notify; rows 1 to 3 hide their switch.
-            if (pos == 0) {
+            if (position == 0) {
                 listener.onSendSeiSwitched(buttonView);
-            } else if (pos == 4) {
+            } else if (position == 4) {
                 listener.onAccompanimentSwitched(buttonView);
-            } else if (pos == 5) {
+            } else if (position == 5) {
                 listener.onExternalAudioSwitched(buttonView);
-            } else if (pos == 6) {
+            } else if (position == 6) {
                 listener.onQualitySwitched(buttonView);
             }
         });
         // Row 4 reacts to both its switch and a click. Rows 1 to 3 act only on click, and clicks
         // on rows 0, 5 and 6 do nothing.
-        finalViewHolder.container.setOnClickListener(v -> {
+        viewHolder.container.setOnClickListener(v -> {
             if (listener == null) {
                 return;
             }
-            if (pos == 1) {
+            if (position == 1) {
                 listener.onResolutionAdaptationClicked();
-            } else if (pos == 2) {
+            } else if (position == 2) {
                 listener.onVideoParameterClicked();
-            } else if (pos == 3) {
+            } else if (position == 3) {
                 listener.onVideoAngleClicked();
-            } else if (pos == 4) {
+            } else if (position == 4) {
                 listener.onAccompanimentClicked();
             }
         });
