@@ -600,7 +600,7 @@ public interface Processor extends Frame.Listener {
     void setFrameDropping(Frame.Dropping dropping);
 
     /**
-     * Enables or disables frame dropping on the processor
+     * Enables or disables the processor; a disabled one refuses frames
      */
     void enable(boolean enable);
 }

@@ -587,7 +587,7 @@ public class LVJNIBridge {
             }
 
             int retCode = NCMRtcAuth(appId, appKey, lvExtraInfoJson);
-            Log.i("LVJNIBridge", "auth result: " + retCode);
+            Log.i(TAG, "auth result: " + retCode);
             if (resultCallback1 != null) {
                 resultCallback1.onResult(retCode);
             }
